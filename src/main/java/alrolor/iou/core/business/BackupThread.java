@@ -1,0 +1,32 @@
+package alrolor.iou.core.business;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+
+import alrolor.iou.core.data.Backup;
+
+/**
+ * Runs a backup off the UI thread and reports one message to the handler, whose looper receives
+ * it.
+ */
+public class BackupThread extends Thread {
+	Handler mHandler;
+	
+	public BackupThread(Handler h) {
+		mHandler = h;
+	}
+	
+	public void run() {
+		String res[] = Backup.performBackup(true);
+		Message msg = mHandler.obtainMessage();
+        Bundle b = new Bundle();
+        b.putInt("total", 100);
+        b.putString("result", res[1]);
+        // A first element of "0" means success; the second is passed on as the result text.
+        b.putBoolean("ok", res[0].equals("0"));
+        msg.setData(b);
+        mHandler.sendMessage(msg);
+	}
+	
+}
