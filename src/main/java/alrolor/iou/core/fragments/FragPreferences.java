@@ -593,8 +593,8 @@ public class FragPreferences extends PreferenceFragmentCompatDividers implements
 	protected void startWebActivity() {
 		Intent webIntent = new Intent();
 		IouApp.setIntentClass(webIntent, SignIn.class.getSimpleName());
-		// The sign-in result comes back to onActivityResult under WEB_INTENT.
-		webIntent.putExtra("finishToMain", true);
+		// With tokenToResult, SignIn returns the token to onActivityResult under WEB_INTENT.
+		webIntent.putExtra("tokenToResult", true);
 		startActivityForResult(webIntent, WEB_INTENT);
 	}
 
