@@ -236,6 +236,7 @@ public class SyncTest {
     public void webMessageShownAndOpensMainWithDialog() throws Exception {
         server.stop();
         File messages = File.createTempFile("messages", ".txt");
+        messages.deleteOnExit();
         Files.write(messages.toPath(), "Old`0`First\nNews`1`Read more`http://app.example/news\n".getBytes("UTF-8"));
         startServer(messages.getPath());
         IouApp.getSettings().setWebMessage(0);
