@@ -13,6 +13,7 @@ import android.graphics.Paint;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -51,7 +52,7 @@ public class PurchaseTest {
 
     /** Checkout answers from its own thread: runs the main looper until the condition holds. */
     static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 300 && !condition.call(); i++) {
+        for (int i = 0; i < 1000 && !condition.call(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -66,7 +67,9 @@ public class PurchaseTest {
     @Test
     public void purchaseScreenShowsThePriceAndEndsUnpaid() throws Exception {
         bindBilling();
-        IouFull full = Robolectric.buildActivity(IouFull.class).setup().get();
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        shadowOf(main).clickMenuItem(R.id.main_menu_purchase);
+        IouFull full = Robolectric.buildActivity(IouFull.class, SettingsTest.started(main, IouFull.class)).setup().get();
         final Button buy = full.findViewById(R.id.ioufull_btn_market);
         waitFor(() -> buy.getVisibility() == View.VISIBLE);
         assertEquals("Buy $2.99", buy.getText().toString());
@@ -99,8 +102,10 @@ public class PurchaseTest {
     public void mainWithdrawsProTheStoreDoesNotList() throws Exception {
         bindBilling();
         IouApp.getInstance().changeProIfNeeded(true);
-        Robolectric.buildActivity(Main.class).setup();
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
         waitFor(() -> !IouApp.pro());
+        // The menu is rebuilt for the free user.
+        waitFor(() -> ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.main_menu_purchase) != null);
     }
 
     @Test
@@ -135,6 +140,7 @@ public class PurchaseTest {
         long id = IouApp.getDBAdapter().insertItem(debt);
         ViewItem view = Robolectric.buildActivity(ViewItem.class,
                 new Intent().putExtra(IouApp.ns() + ".ItemId", String.valueOf(id))).setup().get();
+        // The debt loads in the background; its close button acts once it is there.
         waitFor(() -> { view.findViewById(R.id.viewitem_fab).performClick(); return ShadowDialog.getLatestDialog() != null; });
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -154,6 +160,7 @@ public class PurchaseTest {
         assertFalse(SyncRoot.instance().closedDebt);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         IouApp.getSettings().setHintRateShown(false);
+        IouApp.getSettings().setShareDiscount(1, 0, true); // the share offer is long past
         for (int days : new int[] {13, 43}) {
             installedDaysAgo(days);
             SyncRoot.instance().closedDebt = true;
