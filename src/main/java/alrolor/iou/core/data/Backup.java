@@ -102,7 +102,7 @@ public class Backup
 			c.setTimeInMillis(System.currentTimeMillis());
 			os.write(("IOU export " + df.format(c.getTime()) + "\r\n").getBytes());
 			os.write("\r\nDebts\r\n".getBytes());
-			os.write("Id,Person,Start,Due,End,Status,Comment,Direction,Name,Amount,Current amount\r\n".getBytes());
+			os.write("Id,Person,Start,Due,End,Status,Comment,Direction,Name,Amount,Current amount\r\n".replace(",", separator).getBytes());
 
 			for(Item item : items)
 			{
@@ -116,7 +116,7 @@ public class Backup
 			if(writeSuccess)
 			{
 				os.write("\r\nPayments\r\n".getBytes());
-				os.write("Id,Item id,Date,Amount,Comment\r\n".getBytes());
+				os.write("Id,Item id,Date,Amount,Comment\r\n".replace(",", separator).getBytes());
 
 				for(Payment payment : payments)
 				{
