@@ -138,6 +138,7 @@ public class MainBase extends LockAwareActivity {
 
         try {
             pager.setCurrentItem(IouApp.getSettings().StartTab);
+            their = (IouApp.getSettings().StartTab != 1);
         } catch (Exception ex) {
         }
 
