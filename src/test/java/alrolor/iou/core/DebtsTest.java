@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.DialogInterface;
@@ -17,8 +16,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -26,11 +27,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
+import alrolor.iou.core.activities.CreatePayment;
 import alrolor.iou.core.activities.EditItem;
 import alrolor.iou.core.activities.Main;
 import alrolor.iou.core.activities.PersonItems;
@@ -97,7 +99,11 @@ public class DebtsTest {
     }
 
     static <T extends Activity> T open(Class<T> screen, String key, String value) {
-        Intent intent = new Intent(IouApp.getContext(), screen).putExtra(NS + key, value);
+        return open(screen, new Intent().putExtra(NS + key, value));
+    }
+
+    static <T extends Activity> T open(Class<T> screen, Intent intent) {
+        intent.setClass(IouApp.getContext(), screen);
         return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
@@ -107,6 +113,14 @@ public class DebtsTest {
                     : f instanceof DebtsListFragment && f.getArguments().getBoolean("argTheir") == (tab == 0))
                 return f.getView();
         throw new AssertionError();
+    }
+
+    static String text(Activity a, int id) {
+        return text(a.getWindow().getDecorView(), id);
+    }
+
+    static RecyclerView.ViewHolder row(Activity a, int listId, int pos) {
+        return row(a.getWindow().getDecorView(), listId, pos);
     }
 
     static String text(View root, int id) {
@@ -120,9 +134,22 @@ public class DebtsTest {
         return rv.findViewHolderForAdapterPosition(pos);
     }
 
+    static AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    static String dialogText() {
+        return ((TextView) dialog().findViewById(R.id.dialog_text)).getText().toString();
+    }
+
     static void click(int which) {
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        d.getButton(which).performClick();
+        dialog().getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void choose(int pos) {
+        ListView lv = dialog().getListView();
+        lv.performItemClick(lv.getAdapter().getView(pos, null, lv), pos, pos);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -141,6 +168,10 @@ public class DebtsTest {
         waitFor(() -> text(list(main, 1), R.id.fdl_txt_total).equals(pressmenu)
                 && text(list(main, 0), R.id.fdl_txt_total).contains("$10"));
         waitFor(() -> row(list(main, 2), R.id.fdl_recycler_view, 0) != null);
+        View card = row(list(main, 2), R.id.fdl_recycler_view, 0).itemView;
+        assertEquals("Ann", text(card, R.id.icl_txt_name));
+        card.performClick();
+        assertEquals("Ann", next(main).getStringExtra(NS + ".CntName"));
 
         debt("Bob", 0, 5, null);
         IouApp.getInstance().sendBroadcastDataChanged();
@@ -167,5 +198,129 @@ public class DebtsTest {
         assertEquals(EditItem.class.getName(), edit.getComponent().getClassName());
         assertEquals("0", edit.getStringExtra(NS + ".ItemId"));
         assertFalse(edit.getBooleanExtra(NS + ".Direction", true));
+    }
+
+    @Test
+    public void editorCreatesAndEditsDebts() throws Exception {
+        EditItem edit = open(EditItem.class, ".ItemId", "0");
+        shadowOf(edit).clickMenuItem(R.id.debtedit_save);
+        assertTrue(edit.isFinishing());
+        assertEquals(0, IouApp.getDBAdapter().readItemsForPersons(1).size());
+
+        edit = open(EditItem.class, new Intent().putExtra(NS + ".ItemId", "0").putExtra(NS + ".Direction", true));
+        ((TextView) edit.findViewById(R.id.edititem_txt_amount)).setText("1x");
+        shadowOf(edit).clickMenuItem(R.id.debtedit_save);
+        assertEquals(edit.getString(R.string.toast_incorrectamount), ShadowToast.getTextOfLatestToast());
+        assertFalse(edit.isFinishing());
+
+        ((TextView) edit.findViewById(R.id.edititem_txt_amount)).setText("12.5");
+        ((TextView) edit.findViewById(R.id.edititem_txt_contact)).setText("Ann");
+        ((TextView) edit.findViewById(R.id.edititem_txt_comment)).setText("lunch");
+        android.widget.Spinner cur = edit.findViewById(R.id.edititem_spin_currency);
+        cur.setSelection(cur.getCount() - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((TextView) edit.findViewById(R.id.edititem_txt_currency)).setText(" CHF ");
+        edit.findViewById(R.id.edititem_txt_duedate).requestFocus();
+        android.app.DatePickerDialog picker = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2030, 0, 2);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(edit).clickMenuItem(R.id.debtedit_save);
+        assertEquals(edit.getString(R.string.toast_debtsaved), ShadowToast.getTextOfLatestToast());
+        Item saved = IouApp.getDBAdapter().readItemsForPersons(1).get(0);
+        assertEquals(1, saved.direction);
+        assertEquals(12.5, saved.curamount, 0);
+        assertEquals("CHF", saved.currency);
+        assertEquals("Ann", saved.contactname);
+        assertEquals("lunch", saved.comment);
+        assertEquals(new java.util.GregorianCalendar(2030, 0, 2).getTimeInMillis() / 1000, saved.duedate / 1000);
+        assertTrue(java.util.Arrays.asList(IouApp.getSettings().getCurrenciesFor(new Item())).contains("CHF"));
+
+        edit = open(EditItem.class, ".ItemId", String.valueOf(saved.id));
+        ((TextView) edit.findViewById(R.id.edititem_txt_amount)).setText("10");
+        shadowOf(edit).clickMenuItem(R.id.debtedit_save);
+        assertEquals(2.5, IouApp.getDBAdapter().readPayments(saved.id, true).get(0).amount, 0);
+        edit = open(EditItem.class, ".ItemId", String.valueOf(saved.id));
+        ((TextView) edit.findViewById(R.id.edititem_txt_amount)).setText("0");
+        shadowOf(edit).clickMenuItem(R.id.debtedit_save);
+        assertEquals(2, db(saved).status);
+    }
+
+    @Test
+    public void viewItemClosesReopensDeletesEditsAndPaysInstallments() throws Exception {
+        Item d = debt("Ann", 1, 10, null);
+        ViewItem view = open(ViewItem.class, ".ItemId", String.valueOf(d.id));
+        waitFor(() -> row(view, R.id.vi_recycler_view, 0) != null);
+        assertEquals("Ann", text(row(view, R.id.vi_recycler_view, 0).itemView, R.id.vi_contact_txt_value));
+        shadowOf(view).clickMenuItem(R.id.debtview_edit);
+        assertEquals(EditItem.class.getName(), next(view).getComponent().getClassName());
+        view.findViewById(R.id.viewitem_fab).performClick();
+        click(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(view.getString(R.string.toast_debtclosed), ShadowToast.getTextOfLatestToast());
+        assertEquals(2, db(d).status);
+        assertEquals(0, db(d).curamount, 0);
+
+        ViewItem closed = open(ViewItem.class, ".ItemId", String.valueOf(d.id));
+        waitFor(() -> row(closed, R.id.vi_recycler_view, 0) != null);
+        closed.findViewById(R.id.viewitem_fab).performClick();
+        assertEquals(1, db(d).status);
+        shadowOf(closed).clickMenuItem(R.id.debtview_delete);
+        click(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(0, db(d).status);
+
+        Item plan = debt("Bob", 1, 10, null);
+        plan.payment = 4;
+        plan.paymentPeriod = 3;
+        plan.paymentDue = new java.util.GregorianCalendar(2030, 0, 1).getTimeInMillis();
+        IouApp.getDBAdapter().updateItem(plan);
+        ViewItem v2 = open(ViewItem.class, ".ItemId", String.valueOf(plan.id));
+        waitFor(() -> row(v2, R.id.vi_recycler_view, 0) != null);
+        row(v2, R.id.vi_recycler_view, 0).itemView.findViewById(R.id.vi_btn_payment).performClick();
+        click(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(6, db(plan).curamount, 0);
+        assertEquals(new java.util.GregorianCalendar(2030, 1, 1).getTimeInMillis(), db(plan).paymentDue);
+    }
+
+    @Test
+    public void paymentsAddEditDeleteAndCloseAtZero() throws Exception {
+        Item d = debt("Ann", 1, 10, null);
+        String id = String.valueOf(d.id);
+        pay(open(CreatePayment.class, ".ItemId", id), "4", R.id.payment_radio_decrease);
+        assertEquals(6, db(d).curamount, 0);
+        pay(open(CreatePayment.class, ".ItemId", id), "1", R.id.payment_radio_increase);
+        assertEquals(7, db(d).curamount, 0);
+        pay(open(CreatePayment.class, ".ItemId", id), "3", R.id.payment_radio_dontchange);
+        assertEquals(7, db(d).curamount, 0);
+
+        long first = pid(d, 4);
+        Intent intent = new Intent().putExtra(NS + ".ItemId", id).putExtra(NS + ".PaymentId", String.valueOf(first));
+        CreatePayment edit = open(CreatePayment.class, intent);
+        assertEquals("4", text(edit, R.id.payment_txt_amount));
+        pay(edit, "2", R.id.payment_radio_decrease);
+        assertEquals(9, db(d).curamount, 0);
+
+        intent.putExtra(NS + ".PaymentId", String.valueOf(pid(d, 2)));
+        CreatePayment del = open(CreatePayment.class, intent);
+        shadowOf(del).clickMenuItem(R.id.payment_delete);
+        click(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(11, db(d).curamount, 0);
+        assertEquals(2, IouApp.getDBAdapter().readPayments(d.id, true).size());
+
+        pay(open(CreatePayment.class, ".ItemId", id), "11", R.id.payment_radio_decrease);
+        assertEquals(2, db(d).status);
+    }
+
+    static long pid(Item d, double amount) {
+        for (alrolor.iou.core.data.Payment p : IouApp.getDBAdapter().readPayments(d.id, true))
+            if (p.amount == amount) return p.id;
+        throw new AssertionError(amount);
+    }
+
+    static void pay(CreatePayment screen, String amount, int radio) {
+        ((TextView) screen.findViewById(R.id.payment_txt_amount)).setText(amount);
+        screen.findViewById(radio).performClick();
+        shadowOf(screen).clickMenuItem(R.id.payment_save);
+        assertEquals(screen.getString(R.string.toast_paymentsaved), ShadowToast.getTextOfLatestToast());
+        assertTrue(screen.isFinishing());
     }
 }
