@@ -14,12 +14,16 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -34,9 +38,11 @@ import java.util.concurrent.Callable;
 
 import alrolor.iou.core.activities.CreatePayment;
 import alrolor.iou.core.activities.EditItem;
+import alrolor.iou.core.activities.IouFull;
 import alrolor.iou.core.activities.Main;
 import alrolor.iou.core.activities.PersonItems;
 import alrolor.iou.core.activities.ViewItem;
+import alrolor.iou.core.business.DebtController;
 import alrolor.iou.core.data.ContactGetter;
 import alrolor.iou.core.data.Item;
 import alrolor.iou.core.fragments.DebtsListFragment;
@@ -322,5 +328,115 @@ public class DebtsTest {
         shadowOf(screen).clickMenuItem(R.id.payment_save);
         assertEquals(screen.getString(R.string.toast_paymentsaved), ShadowToast.getTextOfLatestToast());
         assertTrue(screen.isFinishing());
+    }
+
+    static void popupChoose(int id) {
+        PopupWindow popup = shadowOf((Application) IouApp.getContext()).getLatestPopupWindow();
+        View content = popup.getContentView();
+        ListView lv = content instanceof ListView ? (ListView) content : (ListView) ((ViewGroup) content).getChildAt(0);
+        for (int i = 0; i < lv.getAdapter().getCount(); i++)
+            if (((MenuItem) lv.getAdapter().getItem(i)).getItemId() == id)
+                lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, i);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void longPressQuickActions() throws Exception {
+        Item d = debt("Ann", 1, 10, null);
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        Callable<View> first = () -> row(list(main, 0), R.id.fdl_recycler_view, 0).itemView;
+        int[] menus = {R.id.context_debt_edit, R.id.context_debt_payment, R.id.context_debt_close,
+                R.id.context_debt_reopen, R.id.context_debt_delete};
+        int[] status = {1, 1, 2, 1, 0};
+        for (int i = 0; i < menus.length; i++) {
+            if (i == 3 || i == 4)
+                shadowOf(main).clickMenuItem(R.id.main_menu_history);
+            waitFor(() -> row(list(main, 0), R.id.fdl_recycler_view, 0) != null);
+            first.call().performLongClick();
+            popupChoose(menus[i]);
+            assertEquals(status[i], db(d).status);
+            if (i < 2)
+                assertEquals((i == 0 ? EditItem.class : CreatePayment.class).getName(),
+                        next(main).getComponent().getClassName());
+        }
+        assertEquals(main.getString(R.string.toast_debtdeleted), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void personShowsDebtsTotalAddsAndClosesAll() throws Exception {
+        contact("Ann Lee", "555-1", "ann@example.com");
+        Item a = debt("Ann Lee", 1, 10, null), b = debt("Ann Lee", 0, 4, null);
+        PersonItems person = open(PersonItems.class, ".CntName", "Ann Lee");
+        waitFor(() -> row(person, R.id.contact_recycler_view, 1) != null);
+        assertTrue(text(person, R.id.contact_txt_total).endsWith("$6"));
+        assertEquals("ann@example.com", text(person, R.id.contact_txt_email));
+        person.findViewById(R.id.contact_fab_add).performClick();
+        assertEquals("Ann Lee", next(person).getStringExtra(NS + ".CntName"));
+        shadowOf(person).clickMenuItem(R.id.person_menu_closeall);
+        click(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(2, db(a).status);
+        assertEquals(2, db(b).status);
+        assertTrue(person.isFinishing());
+    }
+
+    @Test
+    public void historyAndSortOrders() throws Exception {
+        Item ann = debt("Ann", 1, 10, null);
+        Thread.sleep(5);
+        Item bob = debt("Bob", 1, 20, null);
+        PreferenceManager.getDefaultSharedPreferences(IouApp.getContext()).edit()
+                .putString("prefOrderDebtsType4", "1").commit();
+        IouApp.reloadSettings();
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        waitFor(() -> row(list(main, 0), R.id.fdl_recycler_view, 1) != null);
+        assertEquals("$10", text(row(list(main, 0), R.id.fdl_recycler_view, 0).itemView, R.id.idl_txt_title));
+
+        DebtController.close(bob.id, false, "", null);
+        shadowOf(main).clickMenuItem(R.id.main_menu_history);
+        String history = main.getString(R.string.title_history);
+        waitFor(() -> text(list(main, 0), R.id.fdl_txt_total).equals(history)
+                && row(list(main, 0), R.id.fdl_recycler_view, 0) != null);
+        assertEquals("$20", text(row(list(main, 0), R.id.fdl_recycler_view, 0).itemView, R.id.idl_txt_title));
+        assertNull(row(list(main, 0), R.id.fdl_recycler_view, 1));
+
+        PersonItems person = open(PersonItems.class, ".CntName", "Ann");
+        waitFor(() -> text(person, R.id.contact_txt_total).equals(history));
+        shadowOf(person).clickMenuItem(R.id.person_menu_history);
+        waitFor(() -> text(person, R.id.contact_txt_total).endsWith("$10"));
+    }
+
+    static PersonItems remind(int which) throws Exception {
+        PersonItems person = open(PersonItems.class, ".CntName", "Ann Lee");
+        waitFor(() -> text(person, R.id.contact_txt_email).length() > 0);
+        shadowOf(person).clickMenuItem(R.id.person_menu_invite);
+        choose(which);
+        return person;
+    }
+
+    @Test
+    public void remindersArePro() throws Exception {
+        contact("Ann Lee", "555-1", "ann@example.com");
+        debt("Ann Lee", 1, 10, null);
+        for (int which = 1; which <= 3; which++) {
+            PersonItems person = remind(which);
+            assertEquals(IouFull.class.getName(), next(person).getComponent().getClassName());
+        }
+    }
+
+    @Test
+    public void remindByEmailSmsAndCallFromTemplates() throws Exception {
+        IouApp.getInstance().changeProIfNeeded(true);
+        contact("Ann Lee", "555-1", "ann@example.com");
+        debt("Ann Lee", 1, 10, null);
+        debt("Ann Lee", 1, 0, "Book");
+        IouApp.getSettings().setEmailTemplate("Hi !n!: !d! / !dn!");
+        IouApp.getSettings().setSmsTemplate("!n! owes !d!");
+        Intent mail = next(remind(1)).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("ann@example.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertEquals("Hi Ann Lee: $10; Book / $10;\nBook", mail.getStringExtra(Intent.EXTRA_TEXT));
+        Intent sms = next(remind(2));
+        assertEquals("smsto:555-1", sms.getDataString());
+        assertEquals("Ann Lee owes $10; Book", sms.getStringExtra("sms_body"));
+        assertEquals("tel:555-1", next(remind(3)).getDataString());
     }
 }
