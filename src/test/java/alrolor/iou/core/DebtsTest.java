@@ -13,6 +13,8 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
@@ -23,6 +25,7 @@ import android.view.View;
 import android.view.MenuItem;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -32,8 +35,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.concurrent.Callable;
 
 import alrolor.iou.core.activities.CreatePayment;
@@ -96,7 +101,7 @@ public class DebtsTest {
     }
 
     static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 300; i++) {
+        for (int i = 0; i < 1000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (done.call()) return;
             Thread.sleep(10);
@@ -438,5 +443,97 @@ public class DebtsTest {
         assertEquals("smsto:555-1", sms.getDataString());
         assertEquals("Ann Lee owes $10; Book", sms.getStringExtra("sms_body"));
         assertEquals("tel:555-1", next(remind(3)).getDataString());
+    }
+
+    static void pickDate(int year) {
+        android.app.DatePickerDialog picker = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(year, 0, 1);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void assertProDialogOpensPurchase(Activity screen) {
+        assertEquals(screen.getString(R.string.dlg_ioupro2), dialogText());
+        click(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(IouFull.class.getName(), next(screen).getComponent().getClassName());
+    }
+
+    @Test
+    public void reoccurrenceAndPaymentPlansArePro() {
+        for (int spinner : new int[]{R.id.edititem_spin_reoccur, R.id.edititem_spin_payment}) {
+            EditItem edit = open(EditItem.class, ".ItemId", "0");
+            ((Spinner) edit.findViewById(spinner)).setSelection(3);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(0, ((Spinner) edit.findViewById(spinner)).getSelectedItemPosition());
+            assertProDialogOpensPurchase(edit);
+        }
+    }
+
+    @Test
+    public void reoccurringDebtIsCopiedOnNextStart() throws Exception {
+        IouApp.getInstance().changeProIfNeeded(true);
+        EditItem edit = open(EditItem.class, new Intent().putExtra(NS + ".ItemId", "0").putExtra(NS + ".Direction", true));
+        ((TextView) edit.findViewById(R.id.edititem_txt_amount)).setText("30");
+        ((Spinner) edit.findViewById(R.id.edititem_spin_reoccur)).setSelection(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        pickDate(2031);
+        ((Spinner) edit.findViewById(R.id.edititem_spin_payment)).setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        pickDate(2030);
+        ((TextView) edit.findViewById(R.id.edititem_txt_paymentamount)).setText("5");
+        shadowOf(edit).clickMenuItem(R.id.debtedit_save);
+        Item saved = IouApp.getDBAdapter().readItemsForPersons(1).get(0);
+        assertEquals(3, saved.reoccurPeriod);
+        assertEquals(2, saved.paymentPeriod);
+        assertEquals(5, saved.payment, 0);
+
+        java.util.Calendar due = java.util.Calendar.getInstance();
+        due.add(java.util.Calendar.DATE, -1);
+        saved.reoccurDate = due.getTimeInMillis();
+        IouApp.getDBAdapter().updateItem(saved);
+        Robolectric.buildActivity(Main.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        waitFor(() -> IouApp.getDBAdapter().readItemsForPersons(1).size() == 2);
+        Item copy = IouApp.getDBAdapter().readItemsForPersons(1).get(0);
+        if (copy.id == saved.id) copy = IouApp.getDBAdapter().readItemsForPersons(1).get(1);
+        assertEquals(30, copy.curamount, 0);
+        assertEquals(due.getTimeInMillis(), copy.startdate);
+        due.add(java.util.Calendar.MONTH, 1);
+        assertEquals(due.getTimeInMillis(), copy.reoccurDate);
+        assertEquals(1, db(saved).reoccured);
+    }
+
+    @Test
+    public void cameraPhotoIsPro() throws Exception {
+        Item d = debt("Ann", 1, 10, null);
+        ViewItem view = open(ViewItem.class, ".ItemId", String.valueOf(d.id));
+        waitFor(() -> row(view, R.id.vi_recycler_view, 0) != null);
+        shadowOf(view).clickMenuItem(R.id.debtview_attach);
+        assertProDialogOpensPurchase(view);
+    }
+
+    @Test
+    public void photoFromCameraIsShownViewedAndRemoved() throws Exception {
+        IouApp.getInstance().changeProIfNeeded(true);
+        Item d = debt("Ann", 1, 10, null);
+        ViewItem view = open(ViewItem.class, ".ItemId", String.valueOf(d.id));
+        waitFor(() -> row(view, R.id.vi_recycler_view, 0) != null);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(view).clickMenuItem(R.id.debtview_attach);
+        shadowOf(Looper.getMainLooper()).idle();
+        choose(1);
+        Intent camera = next(view);
+        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        shadowOf(view).receiveResult(camera, Activity.RESULT_OK,
+                new Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
+        assertEquals("Photo saved", ShadowToast.getTextOfLatestToast());
+        File photo = new File(Environment.getExternalStorageDirectory(), "IOU/" + d.id + ".jpg");
+        assertTrue(photo.exists());
+        Intent[] viewer = new Intent[1];
+        waitFor(() -> { view.findViewById(R.id.viewitem_avatar).performClick(); return (viewer[0] = next(view)) != null; });
+        assertEquals(Intent.ACTION_VIEW, viewer[0].getAction());
+        assertEquals("image/jpeg", viewer[0].getType());
+        shadowOf(view).clickMenuItem(R.id.debtview_attach_delete);
+        assertFalse(photo.exists());
     }
 }
