@@ -10,7 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -24,6 +27,8 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.MenuItem;
 import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
+import android.widget.CursorAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.PopupWindow;
@@ -34,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -535,5 +541,39 @@ public class DebtsTest {
         assertEquals("image/jpeg", viewer[0].getType());
         shadowOf(view).clickMenuItem(R.id.debtview_attach_delete);
         assertFalse(photo.exists());
+    }
+
+    @Test
+    public void pickContactAfterAskingForPermission() {
+        long id = contact("Ann Lee", "555-1", "ann@example.com");
+        shadowOf((Application) IouApp.getContext()).denyPermissions(Manifest.permission.READ_CONTACTS);
+        EditItem edit = open(EditItem.class, ".ItemId", "0");
+        edit.findViewById(R.id.edititem_btn_contact).performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(edit).getLastRequestedPermission();
+        assertEquals(Manifest.permission.READ_CONTACTS, asked.requestedPermissions[0]);
+        shadowOf((Application) IouApp.getContext()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        edit.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        Intent pick = next(edit);
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(edit).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().setData(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, id)));
+        assertEquals("Ann Lee", text(edit, R.id.edititem_txt_contact));
+    }
+
+    @Test
+    public void contactAutocompleteIsPro() throws Exception {
+        contact("Ann Lee", "555-1", "ann@example.com");
+        contact("lee@example.com", "555-2", "lee@example.com");
+        AutoCompleteTextView free = open(EditItem.class, ".ItemId", "0").findViewById(R.id.edititem_txt_contact);
+        assertNull(free.getAdapter());
+
+        IouApp.getInstance().changeProIfNeeded(true);
+        AutoCompleteTextView name = open(EditItem.class, ".ItemId", "0").findViewById(R.id.edititem_txt_contact);
+        name.requestFocus();
+        name.setText("lee");
+        waitFor(() -> name.getAdapter().getCount() == 1);
+        CursorAdapter names = (CursorAdapter) name.getAdapter();
+        assertEquals("Ann Lee", names.convertToString((Cursor) names.getItem(0)));
     }
 }
