@@ -272,6 +272,9 @@ public class DebtsTest {
         shadowOf(view).clickMenuItem(R.id.debtview_edit);
         assertEquals(EditItem.class.getName(), next(view).getComponent().getClassName());
         view.findViewById(R.id.viewitem_fab).performClick();
+        click(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(CreatePayment.class.getName(), next(view).getComponent().getClassName());
+        view.findViewById(R.id.viewitem_fab).performClick();
         click(DialogInterface.BUTTON_POSITIVE);
         assertEquals(view.getString(R.string.toast_debtclosed), ShadowToast.getTextOfLatestToast());
         assertEquals(2, db(d).status);
