@@ -78,6 +78,9 @@ public class DebtsTest {
     static long contact(String name, String phone, String email) {
         ContentValues v = new ContentValues();
         v.put("display_name", name);
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        v.put("photo", png.toByteArray());
         long id = Long.parseLong(IouApp.getContext().getContentResolver()
                 .insert(ContactsContract.Contacts.CONTENT_URI, v).getLastPathSegment());
         v.clear();
@@ -108,7 +111,7 @@ public class DebtsTest {
 
     static void waitFor(Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 1000; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
             if (done.call()) return;
             Thread.sleep(10);
         }
@@ -384,6 +387,7 @@ public class DebtsTest {
         waitFor(() -> row(person, R.id.contact_recycler_view, 1) != null);
         assertTrue(text(person, R.id.contact_txt_total).endsWith("$6"));
         assertEquals("ann@example.com", text(person, R.id.contact_txt_email));
+        waitFor(() -> ((android.widget.ImageView) person.findViewById(R.id.contact_avatar)).getDrawable() != null);
         person.findViewById(R.id.contact_fab_add).performClick();
         assertEquals("Ann Lee", next(person).getStringExtra(NS + ".CntName"));
         shadowOf(person).clickMenuItem(R.id.person_menu_closeall);
