@@ -417,10 +417,22 @@ public class DebtsTest {
         assertEquals("$20", text(row(list(main, 0), R.id.fdl_recycler_view, 0).itemView, R.id.idl_txt_title));
         assertNull(row(list(main, 0), R.id.fdl_recycler_view, 1));
 
+        DebtController.createPayment(ann, 1, "", false, new java.util.GregorianCalendar(2030, 0, 1), 0);
+        DebtController.createPayment(ann, 2, "", false, new java.util.GregorianCalendar(2030, 1, 1), 0);
+        for (String code : new String[]{"0", "1"}) {
+            PreferenceManager.getDefaultSharedPreferences(IouApp.getContext()).edit()
+                    .putString("prefOrderPaymentsType4", code).commit();
+            IouApp.reloadSettings();
+            ViewItem view = open(ViewItem.class, ".ItemId", String.valueOf(ann.id));
+            waitFor(() -> row(view, R.id.vi_recycler_view, 1) != null);
+            assertEquals(code.equals("0") ? "$2" : "$1",
+                    text(row(view, R.id.vi_recycler_view, 1).itemView, R.id.ipl_txt_amount));
+        }
+
         PersonItems person = open(PersonItems.class, ".CntName", "Ann");
         waitFor(() -> text(person, R.id.contact_txt_total).equals(history));
         shadowOf(person).clickMenuItem(R.id.person_menu_history);
-        waitFor(() -> text(person, R.id.contact_txt_total).endsWith("$10"));
+        waitFor(() -> text(person, R.id.contact_txt_total).endsWith("$7"));
     }
 
     static PersonItems remind(int which) throws Exception {
