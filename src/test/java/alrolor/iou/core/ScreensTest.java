@@ -36,10 +36,12 @@ import alrolor.iou.core.activities.SignIn;
 import alrolor.iou.core.activities.ViewImage;
 import alrolor.iou.core.activities.ViewItem;
 import alrolor.iou.core.data.Item;
+import contacts.ContactsProvider;
+import iouserver.Server;
 
 /**
  * The app starts on Main, and every screen opens with its layout. With -Dscreenshot=FILE the main
- * screen is also saved as a PNG (the README's start command).
+ * screen is also saved as a PNG (the README's start command, which runs the app with its stand-ins).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -47,6 +49,13 @@ public class ScreensTest {
 
     @Test
     public void appStartsOnMain() throws Exception {
+        // What the app needs from stubs/: the phone's contacts, Play billing and its web service.
+        Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
+        DebtsTest.contact("Ann Lee", "555 0100", "ann@app.example");
+        PurchaseTest.bindBilling();
+        Server server = new Server(0, null);
+        server.start();
+        System.setProperty("iou.urlBase", "http://127.0.0.1:" + server.getPort());
         Main main = Robolectric.buildActivity(Main.class).setup().get();
         ShadowLooper.idleMainLooper();
 
@@ -61,6 +70,7 @@ public class ScreensTest {
         String screenshot = System.getProperty("screenshot");
         if (screenshot != null && !screenshot.isEmpty())
             saveScreenshot(main, screenshot);
+        server.stop();
     }
 
     @Test
