@@ -37,6 +37,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -50,6 +51,7 @@ import alrolor.iou.core.activities.CreatePayment;
 import alrolor.iou.core.activities.EditItem;
 import alrolor.iou.core.activities.IouFull;
 import alrolor.iou.core.activities.Main;
+import alrolor.iou.core.activities.MainBase;
 import alrolor.iou.core.activities.PersonItems;
 import alrolor.iou.core.activities.ViewItem;
 import alrolor.iou.core.business.DebtController;
@@ -182,7 +184,8 @@ public class DebtsTest {
     public void listsShowRowsTotalsAndPersonsAndReloadOnChange() throws Exception {
         Item ann = debt("Ann", 1, 10, null);
         debt("Ann", 1, 0, "Book");
-        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
+        Main main = controller.get();
         String pressmenu = main.getString(R.string.pressmenu);
         waitFor(() -> text(list(main, 1), R.id.fdl_txt_total).equals(pressmenu)
                 && text(list(main, 0), R.id.fdl_txt_total).contains("$10"));
@@ -195,6 +198,13 @@ public class DebtsTest {
         debt("Bob", 0, 5, null);
         IouApp.getInstance().sendBroadcastDataChanged();
         waitFor(() -> text(list(main, 1), R.id.fdl_txt_total).contains("$5"));
+        // A resume on another day reloads the lists as well.
+        debt("Cy", 0, 7, null);
+        java.lang.reflect.Field day = MainBase.class.getDeclaredField("lastLoadedDate");
+        day.setAccessible(true);
+        day.setInt(main, day.getInt(main) % 28 + 1);
+        controller.pause().resume();
+        waitFor(() -> text(list(main, 1), R.id.fdl_txt_total).contains("$12"));
 
         row(list(main, 0), R.id.fdl_recycler_view, 1).itemView.performClick();
         Intent view = next(main);
