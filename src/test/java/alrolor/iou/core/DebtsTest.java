@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -544,7 +545,7 @@ public class DebtsTest {
     }
 
     @Test
-    public void photoFromCameraIsShownViewedAndRemoved() throws Exception {
+    public void photoFromCameraOrGalleryIsShownViewedAndRemoved() throws Exception {
         IouApp.getInstance().changeProIfNeeded(true);
         Item d = debt("Ann", 1, 10, null);
         ViewItem view = open(ViewItem.class, ".ItemId", String.valueOf(d.id));
@@ -566,6 +567,40 @@ public class DebtsTest {
         assertEquals("image/jpeg", viewer[0].getType());
         shadowOf(view).clickMenuItem(R.id.debtview_attach_delete);
         assertFalse(photo.exists());
+
+        // From the gallery: the picked image's file path comes from the media store's DATA column.
+        File picked = new File(Environment.getExternalStorageDirectory(), "picked.jpg");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(picked)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        Gallery.path = picked.getPath();
+        Robolectric.setupContentProvider(Gallery.class, "gallery.test");
+        shadowOf(view).clickMenuItem(R.id.debtview_attach);
+        shadowOf(Looper.getMainLooper()).idle();
+        choose(0);
+        Intent gallery = next(view);
+        assertEquals(Intent.ACTION_CHOOSER, gallery.getAction());
+        shadowOf(view).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery.test/1")));
+        assertEquals("Photo saved", ShadowToast.getTextOfLatestToast());
+        assertTrue(photo.exists());
+    }
+
+    /** The device's media store, as far as the gallery pick reads it: one image's DATA path. */
+    public static class Gallery extends android.content.ContentProvider {
+        static String path;
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            android.database.MatrixCursor c = new android.database.MatrixCursor(projection);
+            c.addRow(new Object[]{path});
+            return c;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     @Test
