@@ -14,8 +14,8 @@ public class HttpPoster {
 
     /**
      * The body is sent as given, in UTF-8. ResultCode is 0 with the answer in Content on a 2xx
-     * answer, the HTTP status on any other answer, 10 when no connection is made and 11 when the
-     * exchange fails after connecting.
+     * answer, the HTTP status on any other answer, and 11 when no answer comes (SignIn reads 10
+     * from a sign-up as a short password, so 10 is not used here).
      */
     public static HttpPosterResult post(String url, String body) {
         HttpPosterResult result = new HttpPosterResult();
@@ -30,7 +30,7 @@ public class HttpPoster {
                 conn.setRequestProperty("Content-Type", "application/json; charset=utf-8");
                 conn.connect();
             } catch (IOException e) {
-                result.ResultCode = 10;
+                result.ResultCode = 11;
                 return result;
             }
             try {
