@@ -26,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.concurrent.Callable;
 
 import alrolor.iou.core.activities.IouFull;
 import alrolor.iou.core.activities.Main;
@@ -50,15 +49,6 @@ public class PurchaseTest {
                 new ComponentName("com.android.vending", PlayBillingService.class.getName()), new PlayBillingService());
     }
 
-    /** Checkout answers from its own thread: runs the main looper until the condition holds. */
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 1000 && !condition.call(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.call());
-    }
-
     static void installedDaysAgo(int days) {
         PreferenceManager.getDefaultSharedPreferences(IouApp.getContext()).edit()
                 .putLong("prefInstallDate", System.currentTimeMillis() - days * DAY).commit();
@@ -71,14 +61,14 @@ public class PurchaseTest {
         shadowOf(main).clickMenuItem(R.id.main_menu_purchase);
         IouFull full = Robolectric.buildActivity(IouFull.class, SettingsTest.started(main, IouFull.class)).setup().get();
         final Button buy = full.findViewById(R.id.ioufull_btn_market);
-        waitFor(() -> buy.getVisibility() == View.VISIBLE);
+        SyncTest.until(() -> buy.getVisibility() == View.VISIBLE);
         assertEquals("Buy $2.99", buy.getText().toString());
         assertEquals(View.GONE, full.findViewById(R.id.ioufull_txt_discount_old).getVisibility());
 
         // The flow starts, the store answers "cancelled": nothing is granted, the button is back.
         buy.performClick();
         assertFalse(buy.isEnabled());
-        waitFor(buy::isEnabled);
+        SyncTest.until(buy::isEnabled);
         assertFalse(IouApp.pro());
         assertFalse(full.isFinishing());
 
@@ -87,14 +77,14 @@ public class PurchaseTest {
         IouApp.getSettings().setShareDiscount(now - 10000, now - 5000, false);
         full = Robolectric.buildActivity(IouFull.class).setup().get();
         final Button buyDisc = full.findViewById(R.id.ioufull_btn_market);
-        waitFor(() -> buyDisc.getVisibility() == View.VISIBLE);
+        SyncTest.until(() -> buyDisc.getVisibility() == View.VISIBLE);
         assertEquals("Buy $1.49", buyDisc.getText().toString());
         TextView old = full.findViewById(R.id.ioufull_txt_discount_old);
         assertEquals(View.VISIBLE, old.getVisibility());
         assertEquals("$2.99", old.getText().toString());
         assertTrue((old.getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0);
         buyDisc.performClick();
-        waitFor(buyDisc::isEnabled);
+        SyncTest.until(buyDisc::isEnabled);
         assertFalse(IouApp.pro());
     }
 
@@ -103,9 +93,9 @@ public class PurchaseTest {
         bindBilling();
         IouApp.getInstance().changeProIfNeeded(true);
         Main main = Robolectric.buildActivity(Main.class).setup().get();
-        waitFor(() -> !IouApp.pro());
+        SyncTest.until(() -> !IouApp.pro());
         // The menu is rebuilt for the free user.
-        waitFor(() -> ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.main_menu_purchase) != null);
+        SyncTest.until(() -> ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.main_menu_purchase) != null);
     }
 
     @Test
@@ -141,7 +131,7 @@ public class PurchaseTest {
         ViewItem view = Robolectric.buildActivity(ViewItem.class,
                 new Intent().putExtra(IouApp.ns() + ".ItemId", String.valueOf(id))).setup().get();
         // The debt loads in the background; its close button acts once it is there.
-        waitFor(() -> { view.findViewById(R.id.viewitem_fab).performClick(); return ShadowDialog.getLatestDialog() != null; });
+        SyncTest.until(() -> { view.findViewById(R.id.viewitem_fab).performClick(); return ShadowDialog.getLatestDialog() != null; });
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, IouApp.getDBAdapter().getItem(id).status);

@@ -12,7 +12,6 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.EditText;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -27,7 +26,6 @@ import alrolor.iou.core.activities.SendInvite;
 import alrolor.iou.core.activities.ViewItem;
 import alrolor.iou.core.business.SyncController;
 import alrolor.iou.core.data.DBAdapter;
-import alrolor.iou.core.data.HttpPoster;
 import alrolor.iou.core.data.Item;
 import alrolor.iou.core.data.Payment;
 import iouserver.Server;
@@ -138,8 +136,8 @@ public class SyncRulesTest {
         assertEquals(0, SyncController.sync());
         // Signing in as Bob keeps Ann's synced debts, which Bob's account doesn't hold: the
         // server asks for a full reload, and the device then holds Bob's debts alone.
-        String bob = post("SignUp", "{Email:'bob@x.org', Pwd1:'secret1'}").getString("Token");
-        post("Sync", "{Token:'" + bob + "', Debts:[" + record("Cid", "") + "]}");
+        String bob = SyncTest.post("SignUp", "{Email:'bob@x.org', Pwd1:'secret1'}").getString("Token");
+        SyncTest.post("Sync", "{Token:'" + bob + "', Debts:[" + record("Cid", "") + "]}");
         assertEquals(0, SyncController.signIn("bob@x.org", "secret1"));
         assertEquals(0, SyncController.sync());
         Item[] items = IouApp.getDBAdapter().readAllItems();
@@ -149,11 +147,11 @@ public class SyncRulesTest {
 
     @Test
     public void debtSharedWithMeIsReadOnlyAndLeavesWhenUnshared() throws Exception {
-        String ann = post("SignUp", "{Email:'ann@x.org', Pwd1:'secret1'}").getString("Token");
-        String uid = post("Sync", "{Token:'" + ann + "', Debts:[" + record("Bob", "{date:5,amount:'4.00',amountint:'0.00',comment:'',type:0,dontchangeamount:0}") + "]}")
+        String ann = SyncTest.post("SignUp", "{Email:'ann@x.org', Pwd1:'secret1'}").getString("Token");
+        String uid = SyncTest.post("Sync", "{Token:'" + ann + "', Debts:[" + record("Bob", "{date:5,amount:'4.00',amountint:'0.00',comment:'',type:0,dontchangeamount:0}") + "]}")
                 .getJSONArray("Debts").getJSONObject(0).getString("uid");
         String share = "{Token:'" + ann + "', ContactName:'Bob', Email:'bob@x.org', Username:'Ann', ";
-        post("ShareNew", share + "DebtId:'" + uid + "', Share:1}");
+        SyncTest.post("ShareNew", share + "DebtId:'" + uid + "', Share:1}");
 
         assertEquals(0, SyncController.signUp("bob@x.org", "secret1", "UTC", 0));
         assertEquals(0, SyncController.sync());
@@ -169,19 +167,15 @@ public class SyncRulesTest {
         assertEquals(View.GONE, v.findViewById(R.id.vi_btn_payment).getVisibility());
         assertEquals(0, ((Toolbar) v.findViewById(R.id.toolbar)).getMenu().size());
 
-        post("ShareNew", "{Token:'" + ann + "', ContactName:'Bob', Email:'', Username:'', DebtId:'" + uid + "', Share:0}");
+        SyncTest.post("ShareNew", "{Token:'" + ann + "', ContactName:'Bob', Email:'', Username:'', DebtId:'" + uid + "', Share:0}");
         assertEquals(0, SyncController.sync());
         assertEquals(0, IouApp.getDBAdapter().readAllItems().length);
         assertEquals(0, IouApp.getDBAdapter().readPayments().length);
 
         // Shared with all of the contact's debts, it comes back as type 4.
-        post("ShareNew", share + "DebtId:'', Share:1}");
+        SyncTest.post("ShareNew", share + "DebtId:'', Share:1}");
         assertEquals(0, SyncController.sync());
         assertEquals(4, IouApp.getDBAdapter().readAllItems()[0].shareType);
-    }
-
-    private static JSONObject post(String api, String body) throws Exception {
-        return new JSONObject(HttpPoster.post(IouApp.urlBase(true) + "/Api/" + api + "/", body).Content);
     }
 
     /** A debt as Item.fillJson sends it in full, new to the server. */

@@ -292,7 +292,7 @@ public class SyncTest {
     }
 
     /** Posts a request to the server as SyncController shapes it, for the other account. */
-    private static JSONObject post(String api, String body) throws Exception {
+    static JSONObject post(String api, String body) throws Exception {
         return new JSONObject(HttpPoster.post(IouApp.urlBase(true) + "/Api/" + api + "/", body).Content);
     }
 
