@@ -4,5 +4,5 @@ package alrolor.iou.core;
  * Tells the paid package from the free one. This build is the free package.
  */
 public class PackageCheck {
-    public static boolean ProPackage = false;
+    public static final boolean ProPackage = false;
 }
