@@ -24,6 +24,7 @@ import android.provider.ContactsContract;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -312,6 +313,20 @@ public class DebtsTest {
     }
 
     @Test
+    public void viewItemHeaderHidesARowWhoseValueWasCleared() throws Exception {
+        Item d = debt("Ann", 1, 10, null);
+        d.comment = "lunch";
+        IouApp.getDBAdapter().updateItem(d);
+        ViewItem view = open(ViewItem.class, ".ItemId", String.valueOf(d.id));
+        waitFor(() -> row(view, R.id.vi_recycler_view, 0) != null);
+        assertEquals(View.VISIBLE, row(view, R.id.vi_recycler_view, 0).itemView.findViewById(R.id.vi_comment).getVisibility());
+        d.comment = "";
+        IouApp.getDBAdapter().updateItem(d);
+        IouApp.getInstance().sendBroadcastDataChanged();
+        waitFor(() -> row(view, R.id.vi_recycler_view, 0).itemView.findViewById(R.id.vi_comment).getVisibility() == View.GONE);
+    }
+
+    @Test
     public void paymentsAddEditDeleteAndCloseAtZero() throws Exception {
         Item d = debt("Ann", 1, 10, null);
         String id = String.valueOf(d.id);
@@ -338,6 +353,33 @@ public class DebtsTest {
 
         pay(open(CreatePayment.class, ".ItemId", id), "11", R.id.payment_radio_decrease);
         assertEquals(2, db(d).status);
+    }
+
+    @Test
+    public void backSavesAPaymentOnlyWhereTheMenuOffersSaving() {
+        Item d = debt("Ann", 1, 10, null);
+        CreatePayment open = open(CreatePayment.class, ".ItemId", String.valueOf(d.id));
+        ((TextView) open.findViewById(R.id.payment_txt_amount)).setText("4");
+        back(open);
+        assertEquals(6, db(d).curamount, 0);
+
+        // Paid off, the debt is closed and its payments are read-only: Back keeps them as they are.
+        pay(open(CreatePayment.class, ".ItemId", String.valueOf(d.id)), "6", R.id.payment_radio_decrease);
+        long first = pid(d, 4);
+        back(open(CreatePayment.class, new Intent().putExtra(NS + ".ItemId", String.valueOf(d.id))
+                .putExtra(NS + ".PaymentId", String.valueOf(first))));
+        assertEquals(first, pid(d, 4));
+        assertEquals(2, db(d).status);
+
+        // Without a debt there is nothing to save to.
+        CreatePayment none = Robolectric.buildActivity(CreatePayment.class).setup().get();
+        ((TextView) none.findViewById(R.id.payment_txt_amount)).setText("5");
+        back(none);
+        assertEquals(2, IouApp.getDBAdapter().readPayments(d.id, true).size());
+    }
+
+    static void back(Activity screen) {
+        screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
     }
 
     static long pid(Item d, double amount) {
@@ -502,6 +544,21 @@ public class DebtsTest {
     }
 
     @Test
+    public void aRejectedReoccurDateKeepsTheOneShown() {
+        IouApp.getInstance().changeProIfNeeded(true);
+        Item d = debt("Ann", 1, 10, null);
+        d.reoccurPeriod = 3;
+        d.reoccurDate = new java.util.GregorianCalendar(2031, 0, 1).getTimeInMillis();
+        IouApp.getDBAdapter().updateItem(d);
+        EditItem edit = open(EditItem.class, ".ItemId", String.valueOf(d.id));
+        edit.findViewById(R.id.edititem_txt_reoccurdate).requestFocus();
+        pickDate(2020);
+        assertEquals("Date must not be in past", ShadowToast.getTextOfLatestToast());
+        shadowOf(edit).clickMenuItem(R.id.debtedit_save);
+        assertEquals(d.reoccurDate, db(d).reoccurDate);
+    }
+
+    @Test
     public void reoccurringDebtIsCopiedOnNextStart() throws Exception {
         IouApp.getInstance().changeProIfNeeded(true);
         EditItem edit = open(EditItem.class, new Intent().putExtra(NS + ".ItemId", "0").putExtra(NS + ".Direction", true));
@@ -583,16 +640,24 @@ public class DebtsTest {
         shadowOf(view).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery.test/1")));
         assertEquals("Photo saved", ShadowToast.getTextOfLatestToast());
         assertTrue(photo.exists());
+
+        // A picked image the media store has no row for is reported, and the screen stays.
+        Gallery.path = null;
+        shadowOf(view).clickMenuItem(R.id.debtview_attach);
+        shadowOf(Looper.getMainLooper()).idle();
+        choose(0);
+        shadowOf(view).receiveResult(next(view), Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery.test/2")));
+        assertEquals(view.getString(R.string.toast_error), ShadowToast.getTextOfLatestToast());
     }
 
-    /** The device's media store, as far as the gallery pick reads it: one image's DATA path. */
+    /** The device's media store, as far as the gallery pick reads it: one image's DATA path, or no row. */
     public static class Gallery extends android.content.ContentProvider {
         static String path;
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             android.database.MatrixCursor c = new android.database.MatrixCursor(projection);
-            c.addRow(new Object[]{path});
+            if (path != null) c.addRow(new Object[]{path});
             return c;
         }
 

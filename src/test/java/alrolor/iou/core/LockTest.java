@@ -153,6 +153,16 @@ public class LockTest {
         ShadowFingerprintManager sensor = sensor();
         f.onResume();
         assertTrue(fp.isEnabled());
+        // Closed with Back, the scan dialog stops listening: a later touch sets nothing.
+        fp.performClick();
+        ShadowDialog.getLatestDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        try {
+            sensor.authenticationSucceeds();
+        } catch (IllegalStateException nobodyListens) { }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(fp.isChecked());
+
         fp.performClick();
         Dialog scan = ShadowDialog.getLatestDialog();
         assertTrue(scan.isShowing());

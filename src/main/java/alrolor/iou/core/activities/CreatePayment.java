@@ -197,10 +197,12 @@ public class CreatePayment extends LockAwareActivity {
     }
 
     /**
-     * Back saves first. An invalid amount returns false and keeps the screen open for correction.
+     * Back saves first, but only where the menu offers saving. An invalid amount returns false and
+     * keeps the screen open for correction.
      */
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (keyCode == KeyEvent.KEYCODE_BACK)
+        if (keyCode == KeyEvent.KEYCODE_BACK && item != null && item.status == 1 &&
+                item.shareType != 3 && item.shareType != 4)
             if (!saveItem()) return false;
         return super.onKeyDown(keyCode, event);
     }

@@ -269,6 +269,7 @@ public class EditItem extends LockAwareActivity {
                     if (TextUtils.isEmpty(txtReoccurDate.getText())) {
                         calReoccur.setTimeInMillis(System.currentTimeMillis());
                         NotificationController.addPeriodToCalendar(getSpinnerValue(spinReoccur), calReoccur);
+                        removeDialog(REOCCURDATE_DIALOG_ID1);
                     }
                     showDialog(REOCCURDATE_DIALOG_ID1);
                 }
@@ -282,6 +283,7 @@ public class EditItem extends LockAwareActivity {
                     if (TextUtils.isEmpty(txtPaymentDate.getText())) {
                         calPayment.setTimeInMillis(System.currentTimeMillis());
                         NotificationController.addPeriodToCalendar(getSpinnerValue(spinPayment), calPayment);
+                        removeDialog(PAYMENT_DIALOG_ID1);
                     }
                     showDialog(PAYMENT_DIALOG_ID1);
                 }
@@ -584,6 +586,7 @@ public class EditItem extends LockAwareActivity {
             new DatePickerDialog.OnDateSetListener() {
                 public void onDateSet(DatePicker view, int year, int monthOfYear,
                                       int dayOfMonth) {
+                    long previous = calReoccur.getTimeInMillis();
                     calReoccur.set(year, monthOfYear, dayOfMonth, 0, 0, 0);
                     // Dates are stored at midnight, so the picked day must start after the current
                     // moment. Today is therefore always rejected. On rejection the previous
@@ -592,6 +595,7 @@ public class EditItem extends LockAwareActivity {
                         setReoccurDate(calReoccur.getTimeInMillis());
                     }
                     else {
+                        calReoccur.setTimeInMillis(previous);
                         Toast.makeText(EditItem.this, "Date must not be in past", Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -621,7 +625,8 @@ public class EditItem extends LockAwareActivity {
 
     /**
      * Managed dialogs are built on the first showDialog for each id and reused afterwards. The
-     * calendar values passed here are read only at that first build.
+     * calendar values passed here are read only at that first build; the reoccur and payment
+     * pickers are removed before they open on a newly computed date, so they are built again.
      */
     @Override
     protected Dialog onCreateDialog(int id) {

@@ -549,6 +549,7 @@ public class MainBase extends LockAwareActivity {
                 int month = c.get(Calendar.MONTH);
                 int day = c.get(Calendar.DATE);
                 c.set(year, month, day, 0, 0, 0);
+                c.set(Calendar.MILLISECOND, 0);
                 item.duedate = c.getTimeInMillis();
                 item.modified = System.currentTimeMillis();
                 da.updateItem(item);

@@ -414,15 +414,16 @@ public class ViewItem
         // itself for its DATA column.
         if (cursor == null)
             cursor = getContentResolver().query(uri, projection, null, null, null);
-        // A null cursor surfaces as a NullPointerException and yields null, which the caller
-        // reports with an error toast.
+        // A null cursor, an empty one or one without the DATA column throws and yields null, which
+        // the caller reports with an error toast.
         try {
             int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
             cursor.moveToFirst();
             String path = cursor.getString(column_index);
             cursor.close();
             return path;
-        } catch(NullPointerException ex) {
+        } catch(RuntimeException ex) {
+            if (cursor != null) cursor.close();
             return null;
         }
     }
@@ -544,8 +545,8 @@ public class ViewItem
             }
         };
         
-        // The scrims stay off until Picasso reports success, so the header is not darkened over an
-        // empty image.
+        // The scrims stay off until Picasso reports success, or a contact photo already shown is
+        // kept, so the header is not darkened over an empty image.
         setToolbar(false);
         
         boolean hasFileWriteAccess = PermissionRequest.safeCheckPermission(this
@@ -591,6 +592,9 @@ public class ViewItem
                     Picasso.with(this).load(uri).noFade().fit().centerCrop()
                     .skipMemoryCache()
                     .into(imgPhoto, picassoCallback);
+                } else if (imgPhoto.getDrawable() != null) {
+                    // The photo loaded before is still shown, so its scrims come back.
+                    setToolbar(true);
                 }
                 
             } else {

@@ -547,8 +547,8 @@ public class FragPreferences extends PreferenceFragmentCompatDividers implements
 
 	protected void showFingerprintDialog() {
 		if (fingerprintAvailable && fingerprintHelper != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			// Scanning starts before the dialog is shown. Cancel stops it, and onPause stops it as
-			// well.
+			// Scanning starts before the dialog is shown. Cancel, Back or a tap outside stops it,
+			// and onPause stops it as well.
 			this.fingerprintHelper.start(this);
 			LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View layout = inflater.inflate(R.layout.dlg_fingerprint, (ViewGroup) getActivity().findViewById(R.id.dlg_fingerprint_root));
@@ -556,6 +556,10 @@ public class FragPreferences extends PreferenceFragmentCompatDividers implements
 			alertFingerprint = new AlertDialog.Builder(getActivity(), R.style.IOUWhite_Dialog).setTitle(R.string.fingerprint_dlg_title).setView(layout)
 					.setNegativeButton(R.string.btn_cancel, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
+							fingerprintHelper.stop();
+						}
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
+						public void onCancel(DialogInterface dialog) {
 							fingerprintHelper.stop();
 						}
 					}).create();

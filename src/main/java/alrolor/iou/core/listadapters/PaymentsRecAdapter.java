@@ -174,6 +174,8 @@ public class PaymentsRecAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             if (!TextUtils.isEmpty(debt.comment)) {
                 rlComment.setVisibility(View.VISIBLE);
                 ((TextView)rlComment.findViewById(R.id.vi_comment_txt_value)).setText(debt.comment);
+            } else {
+                rlComment.setVisibility(View.GONE);
             }
 
             c.setTimeInMillis(debt.startdate);
@@ -185,6 +187,8 @@ public class PaymentsRecAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 rlInitial.setVisibility(View.VISIBLE);
                 String sAmount = Settings.formatCurrency(debt.amount, debt.currency);
                 ((TextView)rlInitial.findViewById(R.id.vi_initial_txt_value)).setText(sAmount);
+            } else {
+                rlInitial.setVisibility(View.GONE);
             }
 
             if (debt.duedate != 0) {
@@ -194,13 +198,19 @@ public class PaymentsRecAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 // The due icon turns red only for past dates on debts whose status is not 2.
                 if (debt.duedate < System.currentTimeMillis() && debt.status != 2) {
                     ((ImageView) rlDue.findViewById(R.id.vi_duedate_icon)).setColorFilter(adapter.colorRed);
+                } else {
+                    ((ImageView) rlDue.findViewById(R.id.vi_duedate_icon)).clearColorFilter();
                 }
+            } else {
+                rlDue.setVisibility(View.GONE);
             }
 
             if (debt.status == 2 && debt.enddate != 0) {
                 rlEnd.setVisibility(View.VISIBLE);
                 c.setTimeInMillis(debt.enddate);
                 ((TextView)rlEnd.findViewById(R.id.vi_enddate_txt_value)).setText(dateFormat.format(c.getTime()));
+            } else {
+                rlEnd.setVisibility(View.GONE);
             }
 
             // The reoccurrence row shows only while a reoccur date is set and the debt has not
@@ -210,6 +220,8 @@ public class PaymentsRecAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 String period = NotificationController.reoccurPeriodToString(debt.reoccurPeriod, res);
                 c.setTimeInMillis(debt.reoccurDate);
                 ((TextView) rlReoccur.findViewById(R.id.vi_reoccur_txt_value)).setText(period + ", " + dateFormat.format(c.getTime()));
+            } else {
+                rlReoccur.setVisibility(View.GONE);
             }
 
             // The row reads "amount, due date, period".
@@ -222,6 +234,8 @@ public class PaymentsRecAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 ((TextView) rlPayment.findViewById(R.id.vi_payment_txt_value)).setText(sAmount + ", " + sDate + ", " + sPeriod);
                 if (debt.paymentDue < System.currentTimeMillis() && debt.status != 2) {
                     ((ImageView) rlPayment.findViewById(R.id.vi_payment_icon)).setColorFilter(adapter.colorRed);
+                } else {
+                    ((ImageView) rlPayment.findViewById(R.id.vi_payment_icon)).clearColorFilter();
                 }
                 // The add-payment button is offered only for open debts not shared with you. Its
                 // click does nothing unless the host activity is ViewItem.
@@ -238,6 +252,8 @@ public class PaymentsRecAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 } else {
                     btnAddPayment.setVisibility(View.GONE);
                 }
+            } else {
+                rlPayment.setVisibility(View.GONE);
             }
 
             // Sharing needs a contact name and is hidden for debts shared with you.
@@ -257,6 +273,8 @@ public class PaymentsRecAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
             if (payments) {
                 llPaymentsDivider.setVisibility(View.VISIBLE);
+            } else {
+                llPaymentsDivider.setVisibility(View.GONE);
             }
         }
     }
