@@ -20,6 +20,7 @@ import alrolor.iou.core.business.DebtController;
 import alrolor.iou.core.business.NotificationController;
 import alrolor.iou.core.business.TotalsCounter;
 import alrolor.iou.core.data.Item;
+import alrolor.iou.core.helpers.ComparatorItemDueDesc;
 import alrolor.iou.core.data.Settings;
 import alrolor.iou.core.helpers.NumHelper;
 
@@ -104,6 +105,10 @@ public class DebtRulesTest {
                 order += i.contactname;
             assertEquals("code " + code, expected[code], order);
         }
+        // Two undated debts started at the same moment are equal in the latest-due-first order.
+        Item twin = new Item();
+        twin.startdate = a.startdate;
+        assertEquals(0, new ComparatorItemDueDesc().compare(a, twin));
     }
 
     @Test

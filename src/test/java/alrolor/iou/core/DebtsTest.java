@@ -687,6 +687,16 @@ public class DebtsTest {
     }
 
     @Test
+    public void contactLookupKeepsStrictAndLooseSearchesApart() {
+        contact("Ann Lee", "555-1", "ann@example.com");
+        android.content.ContentResolver cr = IouApp.getContext().getContentResolver();
+        assertEquals("Ann Lee", ContactGetter.instance().lookup(cr, "ann", false).displayName);
+        assertNull(ContactGetter.instance().lookup(cr, "ann", true));
+        // No search at all finds any contact.
+        assertEquals("Ann Lee", ContactGetter.instance().lookup(cr, null, true).displayName);
+    }
+
+    @Test
     public void contactAutocompleteIsPro() throws Exception {
         contact("Ann Lee", "555-1", "ann@example.com");
         contact("lee@example.com", "555-2", "lee@example.com");

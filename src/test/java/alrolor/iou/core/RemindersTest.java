@@ -145,6 +145,23 @@ public class RemindersTest {
 
     /** newNextTime and addPeriodToCalendar for each repeat code, and the advance-day reminders. */
     @Test
+    public void upgradeFromAnOldVersionSkipsTheRepeatReminderOfADeletedDebt() {
+        alrolor.iou.core.data.Notification repeat = new alrolor.iou.core.data.Notification();
+        repeat.itemid = 999;
+        repeat.type = 4;
+        repeat.recreatePeriod = "3";
+        da.insertNotification(repeat);
+        da.close();
+        android.database.sqlite.SQLiteDatabase old = android.database.sqlite.SQLiteDatabase.openDatabase(
+                ctx.getDatabasePath("debts").getPath(), null, 0);
+        old.execSQL("DROP TABLE " + DBAdapter.tbl_contacts_cache);
+        old.setVersion(19);
+        old.close();
+        da.open();
+        assertEquals(1, da.readNotifications().length);
+    }
+
+    @Test
     public void reminderTimesFollowThePeriodAndAdvanceRules() throws Exception {
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm");
         long jan31 = f.parse("2025-01-31 10:00").getTime();

@@ -137,12 +137,13 @@ public class SyncRulesTest {
         // Signing in as Bob keeps Ann's synced debts, which Bob's account doesn't hold: the
         // server asks for a full reload, and the device then holds Bob's debts alone.
         String bob = SyncTest.post("SignUp", "{Email:'bob@x.org', Pwd1:'secret1'}").getString("Token");
-        SyncTest.post("Sync", "{Token:'" + bob + "', Debts:[" + record("Cid", "") + "]}");
+        SyncTest.post("Sync", "{Token:'" + bob + "', Debts:[" + record("Cid", "{date:5,amount:'4.00',amountint:'1.50',comment:'',type:0,dontchangeamount:0}") + "]}");
         assertEquals(0, SyncController.signIn("bob@x.org", "secret1"));
         assertEquals(0, SyncController.sync());
         Item[] items = IouApp.getDBAdapter().readAllItems();
         assertEquals(1, items.length);
         assertEquals("Cid", items[0].contactname);
+        assertEquals(1.5, IouApp.getDBAdapter().readPaymentsArray(items[0].id)[0].amountint, 0);
     }
 
     @Test

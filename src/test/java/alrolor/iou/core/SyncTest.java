@@ -185,6 +185,13 @@ public class SyncTest {
         JSONArray left = post("Sync", "{Token:'" + bob + "', Debts:[]}").getJSONArray("Debts");
         assertEquals(1, left.length());
         assertEquals(4, left.getJSONObject(0).getInt("sharetype"));
+
+        // A debt not synced yet is synced first, then shared alone.
+        long dan = debt("Dan");
+        invite = Robolectric.buildActivity(SendInvite.class, new Intent().putExtra(NS + ".CntName", "Dan")
+                .putExtra(NS + ".ItemId", String.valueOf(dan))).setup().get();
+        assertEquals(v.getString(R.string.toast_shared), send(invite, "bob@x.org", "Ann"));
+        assertEquals(1, IouApp.getDBAdapter().getItem(dan).shareType);
     }
 
     @Test

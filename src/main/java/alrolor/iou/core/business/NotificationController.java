@@ -23,15 +23,15 @@ public class NotificationController {
 	// Creates a channel. required for notifications on API level 26+
 	public static final String CHANNEL_ID = "iou_default";
 	
-	//creates notifications for all items with duedate > 0 and reoccurdate > 0, according to current settings
+	//creates notifications for all items with duedate > 0, paymentdue > 0 or reoccurdate > 0, according to current settings
 	public static void notifsForAllItems(boolean notifications, int notifsAdvance, int[] notifsTime) {
 		Calendar c = Calendar.getInstance();
 		DBAdapter da = IouApp.getDBAdapter();
 		Item[] allItems = da.readAllItems();
 		for (int i = 0; i<allItems.length; i++) {
-			// && binds tighter than ||: open debts with a due date, or items with a pending
-			// reoccurrence.
-			if (allItems[i].duedate > 0 && allItems[i].status == 1
+			// && binds tighter than ||: open debts with a due date or a payment due date, or items
+			// with a pending reoccurrence.
+			if ((allItems[i].duedate > 0 || allItems[i].paymentDue > 0) && allItems[i].status == 1
 					|| allItems[i].reoccurDate > 0 && allItems[i].reoccured == 0) {
 				notifsForItem(allItems[i], notifications, notifsAdvance, notifsTime, c);
 			}

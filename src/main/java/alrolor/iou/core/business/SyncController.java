@@ -439,7 +439,11 @@ public class SyncController
 		}
 
 		if (it != null && TextUtils.isEmpty(it.uid))
+		{
 			resultCode = syncInternal();
+			// The sync gave the debt its uid, so it is read again.
+			it = IouApp.getDBAdapter().getItem(itemId);
+		}
 
 		if (resultCode == 0)
 		{

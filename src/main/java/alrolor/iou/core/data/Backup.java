@@ -322,14 +322,10 @@ public class Backup
 				return false;
 		}
 		
-		// Data is cleared before the archive is opened, so every false return from here on comes
-		// after the wipe.
+		// The pictures are cleared before the archive is opened. The debts, payments and
+		// notifications are replaced only when the whole archive has been read and saved.
 		DBAdapter da = IouApp.getDBAdapter();
-		da.deleteAllPayments();
-		da.deleteAllItemsForever();
-		da.deleteAllNotifications();
 		FileWriter.cleanAppDir();
-		IouApp.getSettings().setLastSync(0);
 		
 		// get items and payments from backup
 		Item[] items = null;
@@ -412,6 +408,7 @@ public class Backup
 		
 		if(ids == null)
 			return false;
+		IouApp.getSettings().setLastSync(0);
 		
 		// Math.round works on the widened float, and the integer division truncates, so 1999 ms
 		// logs as 1s.
@@ -425,11 +422,11 @@ public class Backup
 			File[] listFiles = extDir.listFiles();
 			for(File f : listFiles)
 			{
-				if(f.getName().startsWith("temp_"))
+				if(f.getName().startsWith("temp_")) try
 				{
 					// For example, temp_3.jpg with ids mapping 3 to 42 becomes 42.jpg. A name
-					// without a numeric id, or an id without a mapping, throws, and that ends the
-					// renaming of all remaining files.
+					// without a numeric id or an extension, or an id without a mapping, throws,
+					// and only that file is left as it is.
 					long oldId = Long.parseLong(f.getName().substring(5).split("\\.")[0]);
 					long newId = ids.get(oldId);
 					String ext = f.getName().substring(5).split("\\.")[1];
@@ -437,6 +434,7 @@ public class Backup
 					
 					f.renameTo(dest);
 				}
+				catch(Exception ex) { }
 			}
 		}
 		catch(Exception ex) { }

@@ -127,7 +127,10 @@ public class ContactGetter {
      */
     public SimpleContact lookup(ContentResolver contentResolver, String search, boolean strict) {
         SimpleContact result = null;
-        result = getFromCache(search);
+        // Strict and loose lookups of the same text are cached apart; a null search has its own
+        // entry.
+        String key = search == null ? null : (strict ? "=" : "~") + search;
+        result = getFromCache(key);
         if (result == null || result.isEmpty) {
             result = null;
             String where = "";
@@ -157,7 +160,7 @@ public class ContactGetter {
                 }
             }
             // A miss is stored as SimpleContact.Empty, never as null.
-            putInCache(search, result == null ? SimpleContact.Empty : result);
+            putInCache(key, result == null ? SimpleContact.Empty : result);
         }
         return result;
     }
@@ -218,14 +221,14 @@ public class ContactGetter {
      */
     private SimpleContact getFromCache(String name) {
         synchronized (mContactsCache) {
-            SimpleContact result = mContactsCache.get(name.toLowerCase());
+            SimpleContact result = mContactsCache.get(name == null ? null : name.toLowerCase());
             return result;
         }
     }
 
     private void putInCache(String name, SimpleContact contact) {
         synchronized (mContactsCache) {
-            mContactsCache.put(name.toLowerCase(), contact);
+            mContactsCache.put(name == null ? null : name.toLowerCase(), contact);
         }
     }
 

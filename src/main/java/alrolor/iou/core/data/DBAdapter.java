@@ -297,6 +297,8 @@ public class DBAdapter {
                     Notification notif = toConvert.get(i);
                     mCursor = db.rawQuery(gen_select_items+" WHERE "+items_id+"="+notif.itemid, null);
                     Item item = cursorReadItem(mCursor);
+                    // A notification whose item was deleted forever has nothing to convert.
+                    if (item == null) continue;
                     item.reoccurDate = notif.nexttime;
                     item.reoccurPeriod = Integer.parseInt(notif.recreatePeriod);
                     item.reoccured = 0;
@@ -361,14 +363,18 @@ public class DBAdapter {
     // restore: return null if error, else - return table of old id -> new id
     public Hashtable<Long,Long> saveRestoreResult(Item[] items, Payment[] payments, Notification[] notifs)
     {
-        // All inserts share one transaction. Any Throwable rolls them all back and null is
-        // returned. This includes a payment or notification whose itemid is not among the restored
-        // items: ids.get returns null and unboxing it throws. A null items or payments array ends
-        // the same way; notifs alone may be null.
+        // The old debts, payments and notifications are deleted and the restored ones inserted in
+        // one transaction. Any Throwable rolls it all back and null is returned. This includes a
+        // payment or notification whose itemid is not among the restored items: ids.get returns
+        // null and unboxing it throws. A null items or payments array ends the same way; notifs
+        // alone may be null.
         Hashtable<Long,Long> ids = new Hashtable<Long, Long>();
         db.beginTransaction();
         try
         {
+            deleteAllPayments();
+            deleteAllItemsForever();
+            deleteAllNotifications();
             // items should be first, so get new ids
             for (int i = 0; i < items.length; i++)
             {

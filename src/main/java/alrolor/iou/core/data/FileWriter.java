@@ -30,7 +30,7 @@ public class FileWriter {
 
    /**
     * Returns true whenever storage is mounted, even if the folder is not writable. Returns false
-    * only when storage is unmounted or the file cannot be opened.
+    * only when storage is unmounted or the file cannot be opened or closed.
     */
    public static boolean writeBitmapAsJpg(Bitmap bitmap, String filename) {
       boolean result = false;
@@ -50,7 +50,8 @@ public class FileWriter {
             try {
                out = new FileOutputStream(jpg);
                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-            } catch (FileNotFoundException e) {
+               out.close();
+            } catch (IOException e) {
                return false;
             }
          }

@@ -75,6 +75,7 @@ public class Payment {
 
         result.date = jPayment.getLong("date");
         result.amount = jPayment.getDouble("amount");
+        result.amountint = jPayment.getDouble("amountint");
 
         result.comment = jPayment.getString("comment");
         result.type = jPayment.getInt("type");

@@ -11,7 +11,7 @@ public class ComparatorItemDueDesc implements Comparator<Item>{
         final Long dueDate2 = (s2.paymentDue == 0 ? (s2.duedate == 0 ? Long.MAX_VALUE : s2.duedate) : s2.paymentDue);
         // Undated items go first, newest startdate first, then dated items from latest to
         // earliest.
-        return (dueDate1 == Long.MAX_VALUE && dueDate2 == Long.MAX_VALUE ? (s2.startdate < s1.startdate ? -1 : 1)
+        return (dueDate1 == Long.MAX_VALUE && dueDate2 == Long.MAX_VALUE ? (s2.startdate < s1.startdate ? -1 : (s2.startdate > s1.startdate ? 1 : 0))
                 : (dueDate1 == Long.MAX_VALUE ? -1 : (dueDate2 == Long.MAX_VALUE ? 1 : dueDate2.compareTo(dueDate1))));
     }
 }
