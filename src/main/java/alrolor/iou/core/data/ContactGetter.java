@@ -127,9 +127,9 @@ public class ContactGetter {
      */
     public SimpleContact lookup(ContentResolver contentResolver, String search, boolean strict) {
         SimpleContact result = null;
-        // Strict and loose lookups of the same text are cached apart; a null search has its own
-        // entry.
-        String key = search == null ? null : (strict ? "=" : "~") + search;
+        // Strict and loose lookups of the same text are cached apart. A null search, which
+        // filters nothing either way, has the one key "*".
+        String key = search == null ? "*" : (strict ? "=" : "~") + search;
         result = getFromCache(key);
         if (result == null || result.isEmpty) {
             result = null;
@@ -221,14 +221,14 @@ public class ContactGetter {
      */
     private SimpleContact getFromCache(String name) {
         synchronized (mContactsCache) {
-            SimpleContact result = mContactsCache.get(name == null ? null : name.toLowerCase());
+            SimpleContact result = mContactsCache.get(name.toLowerCase());
             return result;
         }
     }
 
     private void putInCache(String name, SimpleContact contact) {
         synchronized (mContactsCache) {
-            mContactsCache.put(name == null ? null : name.toLowerCase(), contact);
+            mContactsCache.put(name.toLowerCase(), contact);
         }
     }
 
