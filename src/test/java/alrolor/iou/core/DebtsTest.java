@@ -130,6 +130,13 @@ public class DebtsTest {
         return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
+    /** ViewItem for the debt, once its header row is bound. */
+    static ViewItem viewItem(Item d) throws Exception {
+        ViewItem view = open(ViewItem.class, ".ItemId", String.valueOf(d.id));
+        waitFor(() -> row(view, R.id.vi_recycler_view, 0) != null);
+        return view;
+    }
+
     static View list(Main main, int tab) {
         for (Fragment f : main.getSupportFragmentManager().getFragments())
             if (tab == 2 ? !(f instanceof DebtsListFragment)
@@ -277,8 +284,7 @@ public class DebtsTest {
     @Test
     public void viewItemClosesReopensDeletesEditsAndPaysInstallments() throws Exception {
         Item d = debt("Ann", 1, 10, null);
-        ViewItem view = open(ViewItem.class, ".ItemId", String.valueOf(d.id));
-        waitFor(() -> row(view, R.id.vi_recycler_view, 0) != null);
+        ViewItem view = viewItem(d);
         assertEquals("Ann", text(row(view, R.id.vi_recycler_view, 0).itemView, R.id.vi_contact_txt_value));
         shadowOf(view).clickMenuItem(R.id.debtview_edit);
         assertEquals(EditItem.class.getName(), next(view).getComponent().getClassName());
@@ -291,8 +297,7 @@ public class DebtsTest {
         assertEquals(2, db(d).status);
         assertEquals(0, db(d).curamount, 0);
 
-        ViewItem closed = open(ViewItem.class, ".ItemId", String.valueOf(d.id));
-        waitFor(() -> row(closed, R.id.vi_recycler_view, 0) != null);
+        ViewItem closed = viewItem(d);
         closed.findViewById(R.id.viewitem_fab).performClick();
         assertEquals(1, db(d).status);
         shadowOf(closed).clickMenuItem(R.id.debtview_delete);
@@ -304,8 +309,7 @@ public class DebtsTest {
         plan.paymentPeriod = 3;
         plan.paymentDue = new java.util.GregorianCalendar(2030, 0, 1).getTimeInMillis();
         IouApp.getDBAdapter().updateItem(plan);
-        ViewItem v2 = open(ViewItem.class, ".ItemId", String.valueOf(plan.id));
-        waitFor(() -> row(v2, R.id.vi_recycler_view, 0) != null);
+        ViewItem v2 = viewItem(plan);
         row(v2, R.id.vi_recycler_view, 0).itemView.findViewById(R.id.vi_btn_payment).performClick();
         click(DialogInterface.BUTTON_POSITIVE);
         assertEquals(6, db(plan).curamount, 0);
@@ -317,8 +321,7 @@ public class DebtsTest {
         Item d = debt("Ann", 1, 10, null);
         d.comment = "lunch";
         IouApp.getDBAdapter().updateItem(d);
-        ViewItem view = open(ViewItem.class, ".ItemId", String.valueOf(d.id));
-        waitFor(() -> row(view, R.id.vi_recycler_view, 0) != null);
+        ViewItem view = viewItem(d);
         assertEquals(View.VISIBLE, row(view, R.id.vi_recycler_view, 0).itemView.findViewById(R.id.vi_comment).getVisibility());
         d.comment = "";
         IouApp.getDBAdapter().updateItem(d);
@@ -595,8 +598,7 @@ public class DebtsTest {
     @Test
     public void cameraPhotoIsPro() throws Exception {
         Item d = debt("Ann", 1, 10, null);
-        ViewItem view = open(ViewItem.class, ".ItemId", String.valueOf(d.id));
-        waitFor(() -> row(view, R.id.vi_recycler_view, 0) != null);
+        ViewItem view = viewItem(d);
         shadowOf(view).clickMenuItem(R.id.debtview_attach);
         assertProDialogOpensPurchase(view);
     }
@@ -605,8 +607,7 @@ public class DebtsTest {
     public void photoFromCameraOrGalleryIsShownViewedAndRemoved() throws Exception {
         IouApp.getInstance().changeProIfNeeded(true);
         Item d = debt("Ann", 1, 10, null);
-        ViewItem view = open(ViewItem.class, ".ItemId", String.valueOf(d.id));
-        waitFor(() -> row(view, R.id.vi_recycler_view, 0) != null);
+        ViewItem view = viewItem(d);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(view).clickMenuItem(R.id.debtview_attach);
         shadowOf(Looper.getMainLooper()).idle();
