@@ -200,7 +200,7 @@ public class IouApp extends Application {
     }
 
     public static void removeOnGlobalLayoutListener(View v, ViewTreeObserver.OnGlobalLayoutListener listener) {
-        if (Build.VERSION.SDK_INT >= 16)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             v.getViewTreeObserver().removeOnGlobalLayoutListener(listener);
         else
             v.getViewTreeObserver().removeGlobalOnLayoutListener(listener);

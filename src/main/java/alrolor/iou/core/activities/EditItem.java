@@ -1046,7 +1046,7 @@ public class EditItem extends LockAwareActivity {
     private void setDismissListener(AutoCompleteTextView txt) {
         // setOnDismissListener needs API 17 or higher. On older devices the photo refreshes only
         // when the contact field loses focus.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             txt.setOnDismissListener(new AutoCompleteTextView.OnDismissListener() {
                 @Override
                 public void onDismiss() {

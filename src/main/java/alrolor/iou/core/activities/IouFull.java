@@ -137,7 +137,7 @@ public class IouFull extends LockAwareActivity {
         mProgressBar.setVisibility(View.GONE);
         if (isSupported) {
             // below Lollipop the ruble sign is replaced with a Cyrillic letter
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 skuPriceNormal = skuPriceNormal.replace("\u20BD", "\u0440");
                 skuPriceDiscount = skuPriceDiscount.replace("\u20BD", "\u0440");
             }

@@ -114,7 +114,7 @@ public class MainBase extends LockAwareActivity {
         // Below API 23 the app directory is cleaned here. From 23 it waits for the storage grant
         // in onRequestPermissionsResult. The flag is cleared only when the clean succeeds, so a
         // failed clean is retried.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             if (settings.NeedCleanAppDir) {
                 if (FileWriter.cleanAppDir()) {
                     settings.setNeedCleanAppDir(false);
@@ -593,7 +593,7 @@ public class MainBase extends LockAwareActivity {
         final Intent i = new Intent(Intent.ACTION_SEND);
         i.setType(backup ? "application/zip" : "text/plain");
         Uri u = Uri.parse("file:///" + uri);
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             u = FileProvider.getUriForFile(this, IouApp.nsMain() + ".provider", files[0]);
             i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }

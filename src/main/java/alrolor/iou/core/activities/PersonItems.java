@@ -727,7 +727,7 @@ public class PersonItems extends LockAwareActivity implements LoaderManager.Load
 	      	Intent intent = null;
 	      	// Below API 19 the generic mms-sms view intent is used. From 19 on, SENDTO with the
 	      	// encoded number is used, aimed at the default SMS app when one is set.
-	      	if (Build.VERSION.SDK_INT < 19) {
+	      	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 	            intent = new Intent(Intent.ACTION_VIEW);
         	    intent.setType("vnd.android-dir/mms-sms");
         	    

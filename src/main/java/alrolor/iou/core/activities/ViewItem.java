@@ -401,7 +401,7 @@ public class ViewItem
         Cursor cursor = null;
         // From API 20 up, the uri is first treated as a document uri with an id of the form
         // "type:id". For example, "image:1234" is looked up as MediaStore _ID 1234.
-        if (Build.VERSION.SDK_INT > 19){
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT){
             try {
                 String wholeID = DocumentsContract.getDocumentId(uri);
                 String id = wholeID.split(":")[1];

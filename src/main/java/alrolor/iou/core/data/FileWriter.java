@@ -156,7 +156,7 @@ public class FileWriter {
       if (file.canRead()) {
          Intent i = new Intent();
          i.setAction(Intent.ACTION_VIEW);
-         if (Build.VERSION.SDK_INT >= 24) {
+         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Uri photoURI = FileProvider.getUriForFile(context,
                     context.getApplicationContext()
                             .getPackageName() + ".provider", file);

@@ -2,6 +2,7 @@ package alrolor.iou.core.helpers;
 
 import android.annotation.TargetApi;
 import android.hardware.fingerprint.FingerprintManager;
+import android.os.Build;
 import android.os.CancellationSignal;
 import android.util.Log;
 
@@ -9,7 +10,7 @@ import android.util.Log;
  * Relays fingerprint callbacks to one IFingerprintResultHandler. It uses FingerprintManager, which
  * needs API 23.
  */
-@TargetApi(23)
+@TargetApi(Build.VERSION_CODES.M)
 public class FingerprintHandler extends FingerprintManager.AuthenticationCallback {
     private CancellationSignal cancellationSignal;
     private IFingerprintResultHandler resultHandler;

@@ -5,6 +5,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.hardware.fingerprint.FingerprintManager;
+import android.os.Build;
 import android.support.v4.content.ContextCompat;
 
 import alrolor.iou.core.IouApp;
@@ -15,7 +16,7 @@ import alrolor.iou.core.views.RoundedImageView;
  * Checks whether fingerprint authentication can be used and starts and stops listening through a
  * FingerprintHandler. It uses FingerprintManager, which needs API 23.
  */
-@TargetApi(23)
+@TargetApi(Build.VERSION_CODES.M)
 public class FingerprintHelper {
     private FingerprintManager manager;
     private FingerprintHandler handler;
