@@ -459,8 +459,7 @@ public class EditItem extends LockAwareActivity {
     }
 
     private void pickContact() {
-        // Request code 1 must match PICK_CONTACT_REQUEST and the check in onActivityResult.
-        startActivityForResult(cg.getPickContactIntent(), 1);
+        startActivityForResult(cg.getPickContactIntent(), PICK_CONTACT_REQUEST);
     }
 
     protected void loadItem(long id, boolean their) {
@@ -697,7 +696,7 @@ public class EditItem extends LockAwareActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         try {
-            if (requestCode == 1 && resultCode == RESULT_OK) {
+            if (requestCode == PICK_CONTACT_REQUEST && resultCode == RESULT_OK) {
                 SimpleContact contact = cg.loadContact(getContentResolver(), data.getData());
                 // If the picked contact cannot be loaded, the name field is cleared. Any failure,
                 // for example missing result data, is silently ignored.

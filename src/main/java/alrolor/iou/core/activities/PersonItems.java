@@ -785,11 +785,11 @@ public class PersonItems extends LockAwareActivity implements LoaderManager.Load
 	 */
 	protected Bundle loaderArgs () {
 		Bundle args = new Bundle();
-		args.putBoolean("History", SyncRoot.instance().viewHistory);
-		args.putString("Contact", mContactName);
-		args.putBoolean("OrderByDue", IouApp.getSettings().orderDebtsDue());
-		args.putBoolean("OrderByAmount", IouApp.getSettings().orderDebtsAmount());
-		args.putBoolean("OrderDesc", IouApp.getSettings().orderDebtsDesc());
+		args.putBoolean(ContactDebtsLoader.ARG_HISTORY, SyncRoot.instance().viewHistory);
+		args.putString(ContactDebtsLoader.ARG_CONTACT, mContactName);
+		args.putBoolean(ContactDebtsLoader.ARG_ORDER_BY_DUE, IouApp.getSettings().orderDebtsDue());
+		args.putBoolean(ContactDebtsLoader.ARG_ORDER_BY_AMOUNT, IouApp.getSettings().orderDebtsAmount());
+		args.putBoolean(ContactDebtsLoader.ARG_ORDER_DESC, IouApp.getSettings().orderDebtsDesc());
 
 		return args;
 	}

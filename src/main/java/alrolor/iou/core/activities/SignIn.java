@@ -179,17 +179,16 @@ public class SignIn extends LockAwareActivity {
 				int result = msg.getData().getInt("result");
 
 				if (total >= 100) {
-						// 1 and 8 show "not authorized"; other non-zero codes a generic error. 1
-						// and 0 are the values of LENGTH_LONG and LENGTH_SHORT.
+						// 1 and 8 show "not authorized"; other non-zero codes a generic error.
 						if(result == 1 || result == 8)
 						{
 							stopProgress();
-							Toast.makeText(SignIn.this, R.string.toast_not_authorized, 1).show();
+							Toast.makeText(SignIn.this, R.string.toast_not_authorized, Toast.LENGTH_LONG).show();
 						}
 						else if(result != 0)
 						{
 							stopProgress();
-							Toast.makeText(SignIn.this, R.string.toast_error, 0).show();
+							Toast.makeText(SignIn.this, R.string.toast_error, Toast.LENGTH_SHORT).show();
 						}
 						//Success
 						if (result == 0) {	
@@ -217,20 +216,20 @@ public class SignIn extends LockAwareActivity {
 						if(result == 8)
 						{
 							stopProgress();
-							Toast.makeText(SignIn.this, R.string.toast_signup_email_used, 1).show();
+							Toast.makeText(SignIn.this, R.string.toast_signup_email_used, Toast.LENGTH_LONG).show();
 						} else if(result == 9)
 						{
 							stopProgress();
-							Toast.makeText(SignIn.this, R.string.toast_signup_email_invalid, 1).show();
+							Toast.makeText(SignIn.this, R.string.toast_signup_email_invalid, Toast.LENGTH_LONG).show();
 						} else if(result == 10)
 						{
 							stopProgress();
-							Toast.makeText(SignIn.this, R.string.toast_signup_pwd_short, 1).show();
+							Toast.makeText(SignIn.this, R.string.toast_signup_pwd_short, Toast.LENGTH_LONG).show();
 						}
 						else if(result != 0)
 						{
 							stopProgress();
-							Toast.makeText(SignIn.this, R.string.toast_error, 0).show();
+							Toast.makeText(SignIn.this, R.string.toast_error, Toast.LENGTH_SHORT).show();
 						}
 						//Success
 						if (result == 0) {	
@@ -259,7 +258,7 @@ public class SignIn extends LockAwareActivity {
 					}
 					else
 					{
-						Toast.makeText(SignIn.this, R.string.toast_sync_success, 0).show();
+						Toast.makeText(SignIn.this, R.string.toast_sync_success, Toast.LENGTH_SHORT).show();
 						NotificationController.reinitAutoSync();
 
 						if(finishToMain)

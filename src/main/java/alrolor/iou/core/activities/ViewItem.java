@@ -194,11 +194,11 @@ public class ViewItem
 
     protected void bindView(DebtLoader.DataContainer data) {
 
-        // The contacts photo is loaded only when safeCheckPermission returns -1001, the same test
-        // loadItemPhoto applies to storage access. It is checked again on every bind, so a
-        // permission granted later takes effect on the next load.
+        // The contacts photo is loaded only when safeCheckPermission returns
+        // PERMISSION_WAS_GRANTED, the same test loadItemPhoto applies to storage access. It is
+        // checked again on every bind, so a permission granted later takes effect on the next load.
         mHasContactsPermission = PermissionRequest.safeCheckPermission(this, Manifest.permission.READ_CONTACTS)
-            == -1001;
+            == PermissionRequest.PERMISSION_WAS_GRANTED;
         
         mDebt = data.debt;
         if (mDebt != null) {
@@ -550,7 +550,7 @@ public class ViewItem
         setToolbar(false);
         
         boolean hasFileWriteAccess = PermissionRequest.safeCheckPermission(this
-                , Manifest.permission.WRITE_EXTERNAL_STORAGE) == -1001;
+                , Manifest.permission.WRITE_EXTERNAL_STORAGE) == PermissionRequest.PERMISSION_WAS_GRANTED;
         
         File sdDirectory = null;
         if(hasFileWriteAccess) {
@@ -558,7 +558,7 @@ public class ViewItem
                 // The stored photo is the external storage root + "/IOU/" + debt id + ".jpg". For
                 // example, debt 42 gives .../IOU/42.jpg, the same file name onActivityResult
                 // passes to FileWriter. It is looked for only when the storage check returns
-                // -1001.
+                // PERMISSION_WAS_GRANTED.
                 sdDirectory = new File(Environment.getExternalStorageDirectory() + "/IOU/" + String.valueOf(mDebt.id) + ".jpg");
             } catch(java.lang.Throwable e) {}
         }

@@ -161,7 +161,7 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
      */
     protected Bundle loaderArgs() {
         Bundle args = new Bundle();
-        args.putBoolean("History", SyncRoot.instance().viewHistory);
+        args.putBoolean(ContactsLoader.ARG_HISTORY, SyncRoot.instance().viewHistory);
         return args;
     }
 }

@@ -163,13 +163,13 @@ public class DebtsListFragment extends Fragment implements LoaderManager.LoaderC
      */
     protected Bundle loaderArgs() {
         Bundle args = new Bundle();
-        args.putBoolean("History", SyncRoot.instance().viewHistory);
-        args.putBoolean("Their", isTheir());
-        args.putBoolean("OrderByDue"
+        args.putBoolean(DebtsLoader.ARG_HISTORY, SyncRoot.instance().viewHistory);
+        args.putBoolean(DebtsLoader.ARG_THEIR, isTheir());
+        args.putBoolean(DebtsLoader.ARG_ORDER_BY_DUE
                 , IouApp.getSettings().orderDebtsDue());
-        args.putBoolean("OrderByAmount"
+        args.putBoolean(DebtsLoader.ARG_ORDER_BY_AMOUNT
                 , IouApp.getSettings().orderDebtsAmount());
-        args.putBoolean("OrderDesc"
+        args.putBoolean(DebtsLoader.ARG_ORDER_DESC
                 , IouApp.getSettings().orderDebtsDesc());
         return args;
     }

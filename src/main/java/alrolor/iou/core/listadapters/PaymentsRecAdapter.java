@@ -115,9 +115,9 @@ public class PaymentsRecAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     @Override
     public long getItemId(int position) {
-        // The header and any out-of-range position return -1 (NO_ID), so only payment rows carry
+        // The header and any out-of-range position return NO_ID, so only payment rows carry
         // stable ids.
-        return (position > 0 && payments != null && payments.size() >= position ? getItem(position).id : -1);
+        return (position > 0 && payments != null && payments.size() >= position ? getItem(position).id : RecyclerView.NO_ID);
     }
 
     // --------- VIEWHOLDER

@@ -79,7 +79,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		
 		    		//create a notification builder
 		    		NotificationCompat.Builder mBuilder =
-		    		        new NotificationCompat.Builder(context, "iou_default");
+		    		        new NotificationCompat.Builder(context, NotificationController.CHANNEL_ID);
 		    		mBuilder.setSmallIcon(icon);  
 		    		mBuilder.setTicker(tickerText(item, notifs[i].type, res));
 		    		mBuilder.setContentTitle(notifTitle(notifs[i].type, res));
@@ -133,7 +133,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 					                						     PendingIntent.FLAG_UPDATE_CURRENT);
 						
 						NotificationCompat.Builder mBuilder =
-								new NotificationCompat.Builder(context, "iou_default");
+								new NotificationCompat.Builder(context, NotificationController.CHANNEL_ID);
 						mBuilder.setSmallIcon(icon);  
 						mBuilder.setTicker(notifs[i].message);
 						mBuilder.setContentTitle(notifs[i].message);
@@ -193,7 +193,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
 		//create a notification builder
 		NotificationCompat.Builder mBuilder =
-		        new NotificationCompat.Builder(cnt, "iou_default");
+		        new NotificationCompat.Builder(cnt, NotificationController.CHANNEL_ID);
 		mBuilder.setSmallIcon(R.drawable.icon_notif);  
 		mBuilder.setTicker(tickerText(item, 1, cnt.getResources()));
 		mBuilder.setContentTitle(notifTitle(1, cnt.getResources()));
