@@ -175,7 +175,7 @@ public class CreatePayment extends LockAwareActivity {
             if (saveItem()) finish();
         } else if (itemId == R.id.payment_delete) {
             AlertDialogBuilder.create(this, 0, R.string.dlg_deletepayment)
-                    .setPositiveButton(R.string.btn_delete, new android.content.DialogInterface.OnClickListener() {
+                    .setPositiveButton(R.string.btn_delete, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             DebtController.deletePayment(payment.id, item);
                             Toast.makeText(getApplicationContext(),
@@ -253,7 +253,7 @@ public class CreatePayment extends LockAwareActivity {
         if (millis != 0) {
             dateSet = true;
             c.setTimeInMillis(millis);
-            java.text.DateFormat dateFormat = DateFormat.getDateInstance();
+            DateFormat dateFormat = DateFormat.getDateInstance();
             String dateString = dateFormat.format(c.getTime());
             txtDate.setText(dateString);
             // The remove button is offered only for new payments.

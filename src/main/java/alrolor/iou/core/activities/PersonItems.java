@@ -610,7 +610,7 @@ public class PersonItems extends LockAwareActivity implements LoaderManager.Load
 		if(mContact != null){
 			name = mContact.displayName;
 			if(!TextUtils.isEmpty(mEmail)){
-				i.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{mEmail});
+				i.putExtra(Intent.EXTRA_EMAIL, new String[]{mEmail});
 			}
 		}
 		
@@ -758,7 +758,7 @@ public class PersonItems extends LockAwareActivity implements LoaderManager.Load
 	}
 
 	@Override
-	public void onLoadFinished (android.support.v4.content.Loader<DebtsLoader.DataContainer> loader, DebtsLoader.DataContainer data) {
+	public void onLoadFinished (Loader<DebtsLoader.DataContainer> loader, DebtsLoader.DataContainer data) {
         Log.d("LoaderCallbacks", "+++ PersonItems.onLoadFinished() called! +++ ");
 
 		// Null data is replaced with an empty container, so bindView still runs and shows no

@@ -78,7 +78,7 @@ public class SignIn extends LockAwareActivity {
 		btnBottomReset.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				startActivity(new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("http://app.example/mobile/resetpassword/")));	
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://app.example/mobile/resetpassword/")));	
 			}
 		});		
 

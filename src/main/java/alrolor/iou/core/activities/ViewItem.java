@@ -560,7 +560,7 @@ public class ViewItem
                 // passes to FileWriter. It is looked for only when the storage check returns
                 // PERMISSION_WAS_GRANTED.
                 sdDirectory = new File(Environment.getExternalStorageDirectory() + "/IOU/" + String.valueOf(mDebt.id) + ".jpg");
-            } catch(java.lang.Throwable e) {}
+            } catch(Throwable e) {}
         }
         
         if (sdDirectory != null && sdDirectory.exists()) {
@@ -779,7 +779,7 @@ public class ViewItem
                         Thread.sleep(300);
                     } catch (InterruptedException e) {
                     }
-                    Intent cameraIntent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+                    Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     startActivityForResult(cameraIntent, REQUEST_PHOTO);
                     break;
                 }

@@ -241,7 +241,7 @@ public class Backup
 			// Each entry starts with a version header line. On restore, the first CSV entry's
 			// header selects the parser, so the field order written by writeItem, writePayment and
 			// writeNotification must stay in step with it.
-			zipFile.write(("v3.1.items.\r\n").getBytes());
+			zipFile.write("v3.1.items.\r\n".getBytes());
 			for(Item item : items)
 			{
 				if(!writeItem(item, zipFile, formatter, c, df, false, ""))
@@ -257,7 +257,7 @@ public class Backup
 			{
 				ZipEntry paymentFile = new ZipEntry("payments.csv");
 				zipFile.putNextEntry(paymentFile);
-				zipFile.write(("v3.1.payments.\r\n").getBytes());
+				zipFile.write("v3.1.payments.\r\n".getBytes());
 
 				for(Payment payment : payments)
 				{
@@ -277,7 +277,7 @@ public class Backup
 			{
 				ZipEntry notifFile = new ZipEntry("notifications.csv");
 				zipFile.putNextEntry(notifFile);
-				zipFile.write(("v3.1.notifications.\r\n").getBytes());
+				zipFile.write("v3.1.notifications.\r\n".getBytes());
 				for(Notification notif : notifs)
 				{
 					if(notif.skipBackup)
@@ -644,7 +644,7 @@ public class Backup
 				c.setTimeInMillis(p.date);
 				zipFile.write(("\"" + df.format(c.getTime()).replace(";", " ") + "\"" + delimiter).getBytes());
 				zipFile.write(("\"" + Settings.formatCurrency(p.amount, "") + "\"" + delimiter).getBytes());
-				zipFile.write(("\"" + p.comment.replaceAll("\"", "'").replaceAll("\n", " ").replaceAll("\r", "") + "\"" + "\r\n").getBytes());
+				zipFile.write(("\"" + p.comment.replaceAll("\"", "'").replaceAll("\n", " ").replaceAll("\r", "") + "\"\r\n").getBytes());
 			}
 			catch(Exception ex)
 			{

@@ -585,8 +585,7 @@ public class DBAdapter {
         String sql = gen_select_items+" WHERE "+where+" ORDER BY "+order;
         String[] sArr = new String[] {String.valueOf(direction),String.valueOf(status)};
 
-        Cursor mCursor =null; 
-        mCursor = db.rawQuery(sql, sArr);
+        Cursor mCursor = db.rawQuery(sql, sArr);
 
         return cursorReadItems(mCursor);
     }
@@ -599,8 +598,7 @@ public class DBAdapter {
         String sql = gen_select_items+" WHERE "+items_status+" > 0 OR "+items_modified+">=? ";
         String[] sArr = new String[] {String.valueOf(modified)};
 
-        Cursor mCursor =null; 
-        mCursor = db.rawQuery(sql, sArr);
+        Cursor mCursor = db.rawQuery(sql, sArr);
 
         ArrayList<Item> result = cursorReadItems(mCursor);
         return result.toArray(new Item[result.size()]);
@@ -614,8 +612,7 @@ public class DBAdapter {
         String sql = gen_select_items+" WHERE "+items_status+" > 0 AND "+items_sharetype+"<="+2+" ";
         String[] sArr = new String[] {};
 
-        Cursor mCursor =null; 
-        mCursor = db.rawQuery(sql, sArr);
+        Cursor mCursor = db.rawQuery(sql, sArr);
 
         ArrayList<Item> result = cursorReadItems(mCursor);
         return result.toArray(new Item[result.size()]);
@@ -627,8 +624,7 @@ public class DBAdapter {
         String sql = gen_select_items+" WHERE "+items_status+" = 1 OR "+items_status+" = 2";
         String[] sArr = new String[] {};
 
-        Cursor mCursor =null; 
-        mCursor = db.rawQuery(sql, sArr);
+        Cursor mCursor = db.rawQuery(sql, sArr);
 
         ArrayList<Item> result = cursorReadItems(mCursor);
         return result.toArray(new Item[result.size()]);
@@ -639,8 +635,7 @@ public class DBAdapter {
         String sql = gen_select_items+" WHERE "+items_status+"=?";
         String[] sArr = new String[] {String.valueOf(status)};
 
-        Cursor mCursor =null;
-        mCursor = db.rawQuery(sql, sArr);
+        Cursor mCursor = db.rawQuery(sql, sArr);
 
         ArrayList<Item> result = cursorReadItems(mCursor);
         return result.toArray(new Item[result.size()]);
@@ -652,8 +647,7 @@ public class DBAdapter {
         String sql = gen_select_items+" WHERE "+items_status+"=? ORDER BY UPPER("+items_contactname+"),"+items_type+" desc";
         String[] sArr = new String[] {String.valueOf(status)};
 
-        Cursor mCursor =null; 
-        mCursor = db.rawQuery(sql, sArr);
+        Cursor mCursor = db.rawQuery(sql, sArr);
 
         return cursorReadItems(mCursor);
     }
@@ -678,8 +672,7 @@ public class DBAdapter {
         String sql = gen_select_items+" WHERE "+where+" ORDER BY "+order;
         String[] sArr = new String[] {contactname,String.valueOf(status)};
 
-        Cursor mCursor =null; 
-        mCursor = db.rawQuery(sql, sArr);
+        Cursor mCursor = db.rawQuery(sql, sArr);
 
         return cursorReadItems(mCursor);
     }
@@ -692,8 +685,7 @@ public class DBAdapter {
         String sql = gen_select_items+" WHERE "+items_reoccurdate+" <? AND "+items_reoccured+" =? AND "+items_status+" >? AND "+items_reoccurperiod+" >? AND "+items_sharetype+" <?";
         String[] sArr = new String[] {String.valueOf(now), "0", "0", "0", "3"};
 
-        Cursor mCursor =null; 
-        mCursor = db.rawQuery(sql, sArr);
+        Cursor mCursor = db.rawQuery(sql, sArr);
 
         return cursorReadItems(mCursor);
     }
@@ -706,8 +698,7 @@ public class DBAdapter {
         String sql = gen_select_items+" WHERE "+items_duedate+" >=? AND "+items_duedate+" <? AND "+items_status+" =?";
         String[] sArr = new String[] {String.valueOf(dateMin), String.valueOf(dateMax), "1"};
 
-        Cursor mCursor =null; 
-        mCursor = db.rawQuery(sql, sArr);
+        Cursor mCursor = db.rawQuery(sql, sArr);
 
         return cursorReadItems(mCursor);
     }
@@ -718,8 +709,7 @@ public class DBAdapter {
         String sql = gen_select_items+" WHERE "+items_paymentdue+" >=? AND "+items_paymentdue+" <? AND "+items_status+" =?";
         String[] sArr = new String[] {String.valueOf(dateMin), String.valueOf(dateMax), "1"};
 
-        Cursor mCursor =null; 
-        mCursor = db.rawQuery(sql, sArr);
+        Cursor mCursor = db.rawQuery(sql, sArr);
 
         return cursorReadItems(mCursor);
     }
@@ -732,8 +722,7 @@ public class DBAdapter {
         String sql = gen_select_items+" WHERE "+where;
         String[] sArr = new String[] {parentUid};
 
-        Cursor mCursor =null; 
-        mCursor = db.rawQuery(sql, sArr);
+        Cursor mCursor = db.rawQuery(sql, sArr);
 
         return cursorReadItems(mCursor);
     }
@@ -743,8 +732,7 @@ public class DBAdapter {
         String sql = gen_select_items+" WHERE "+items_id+"=?";
         String[] sArr = new String[] {String.valueOf(id)};
 
-        Cursor mCursor =null;
-        mCursor = db.rawQuery(sql, sArr);
+        Cursor mCursor = db.rawQuery(sql, sArr);
 
         return cursorReadItem(mCursor);
     }
@@ -884,15 +872,14 @@ public class DBAdapter {
 
     public ArrayList<Payment> readPayments(long itemid, boolean desc)
     {
-        String order = ("_date ASC");
+        String order = "_date ASC";
         if (desc)
-            order = ("_date DESC");
+            order = "_date DESC";
 
         String sql = "SELECT * FROM "+tbl_payments+" WHERE "+payments_itemid+"=? ORDER BY "+order;
         String[] sArr = new String[] {String.valueOf(itemid)};
 
-        Cursor mCursor =null; 
-        mCursor = db.rawQuery(sql, sArr);
+        Cursor mCursor = db.rawQuery(sql, sArr);
 
         return cursorReadPayments(mCursor);
     }
@@ -909,8 +896,7 @@ public class DBAdapter {
     {
         String sql = "SELECT * FROM "+tbl_payments+" ORDER BY _date";
 
-        Cursor mCursor =null; 
-        mCursor = db.rawQuery(sql, null);
+        Cursor mCursor = db.rawQuery(sql, null);
 
         ArrayList<Payment> result = cursorReadPayments(mCursor);
         return result.toArray(new Payment[result.size()]);
@@ -921,8 +907,7 @@ public class DBAdapter {
         String sql = "SELECT * FROM "+tbl_payments+" WHERE "+payments_id+"=?";
         String[] sArr = new String[] {String.valueOf(id)};
 
-        Cursor mCursor =null;
-        mCursor = db.rawQuery(sql, sArr);
+        Cursor mCursor = db.rawQuery(sql, sArr);
 
         return cursorReadPayment(mCursor);
     }
@@ -997,8 +982,7 @@ public class DBAdapter {
         String sql = "SELECT * FROM "+tbl_notifs+" ORDER BY " + notifs_nexttime;
         String[] sArr = new String[] {};
 
-        Cursor mCursor =null;
-        mCursor = db.rawQuery(sql, sArr);
+        Cursor mCursor = db.rawQuery(sql, sArr);
 
         ArrayList<Notification> result = cursorReadNotifications(mCursor);
         return result.toArray(new Notification[result.size()]);
@@ -1009,8 +993,7 @@ public class DBAdapter {
         String sql = "SELECT * FROM "+tbl_notifs+" WHERE "+notifs_id+"=?";
         String[] sArr = new String[] {String.valueOf(id)};
 
-        Cursor mCursor =null;
-        mCursor = db.rawQuery(sql, sArr);
+        Cursor mCursor = db.rawQuery(sql, sArr);
 
         return cursorReadNotification(mCursor);
     }
@@ -1020,8 +1003,7 @@ public class DBAdapter {
         String sql = "SELECT * FROM "+tbl_notifs+" WHERE "+notifs_itemid+"=?";
         String[] sArr = new String[] {String.valueOf(itemid)};
 
-        Cursor mCursor =null;
-        mCursor = db.rawQuery(sql, sArr);
+        Cursor mCursor = db.rawQuery(sql, sArr);
 
         ArrayList<Notification> result = cursorReadNotifications(mCursor);
         return result.toArray(new Notification[result.size()]);
@@ -1034,8 +1016,7 @@ public class DBAdapter {
         String sql = "SELECT * FROM "+tbl_notifs+" ORDER BY "+notifs_nexttime;
         String[] sArr = new String[] {};
 
-        Cursor mCursor =null; 
-        mCursor = db.rawQuery(sql, sArr);
+        Cursor mCursor = db.rawQuery(sql, sArr);
 
         return cursorReadNotification(mCursor);
     }
@@ -1050,8 +1031,7 @@ public class DBAdapter {
         String sql = "SELECT * FROM "+tbl_notifs+" WHERE "+notifs_nexttime+">? AND "+notifs_nexttime+"<?";
         String[] sArr = new String[] {String.valueOf(timeMin), String.valueOf(timeMax)};
 
-        Cursor mCursor =null; 
-        mCursor = db.rawQuery(sql, sArr);
+        Cursor mCursor = db.rawQuery(sql, sArr);
 
         ArrayList<Notification> result = cursorReadNotifications(mCursor); 
         return result.toArray(new Notification[result.size()]);

@@ -55,7 +55,7 @@ public class ContactRecAdapter extends RecyclerView.Adapter<ContactRecAdapter.Vi
     @Override
     public ViewHolder onCreateViewHolder(final ViewGroup parent, final int viewType) {
         final View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_debtslist, parent, false);
-        return new ViewHolder(v, ContactRecAdapter.this);
+        return new ViewHolder(v, this);
     }
     
     @Override

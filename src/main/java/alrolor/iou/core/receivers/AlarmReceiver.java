@@ -70,10 +70,10 @@ public class AlarmReceiver extends BroadcastReceiver {
 			        notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY); 
 			        // The item id serves as both the request code and the notify id. A later alert
 			        // for the same item replaces the earlier one, and FLAG_UPDATE_CURRENT
-			        // refreshes its extras. Ids beyond the int range are truncated by intValue().
+			        // refreshes its extras. Ids beyond the int range are truncated by the int cast.
 			        PendingIntent resultPendingIntent =
 			            PendingIntent.getActivity(IouApp.getContext(),
-		                						  Long.valueOf(item.id).intValue(),
+		                						  (int) item.id,
 		                						  notificationIntent,
 		                						  PendingIntent.FLAG_UPDATE_CURRENT);			
 		
@@ -88,7 +88,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		    		mBuilder.setDefaults(android.app.Notification.DEFAULT_SOUND);
 		    		mBuilder.setContentIntent(resultPendingIntent);
 		    		mBuilder.setAutoCancel(true);
-		    		mNotifyMgr.notify(Long.valueOf(item.id).intValue(), mBuilder.build());
+		    		mNotifyMgr.notify((int) item.id, mBuilder.build());
 				}
 				catch(Exception e)
 				{
@@ -187,7 +187,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY); 
         PendingIntent resultPendingIntent =
             PendingIntent.getActivity(IouApp.getContext(),
-                						  Long.valueOf(item.id).intValue(),
+                						  (int) item.id,
                 						  notificationIntent,
                 						  PendingIntent.FLAG_UPDATE_CURRENT);			
 
@@ -202,7 +202,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		mBuilder.setDefaults(android.app.Notification.DEFAULT_SOUND);
 		mBuilder.setContentIntent(resultPendingIntent);
 		mBuilder.setAutoCancel(true);
-		mNotifyMgr.notify(Long.valueOf(item.id).intValue(), mBuilder.build());		
+		mNotifyMgr.notify((int) item.id, mBuilder.build());		
 	}
 			
 	/**
