@@ -844,8 +844,7 @@ public class MainBase extends LockAwareActivity {
             // auto is written here and read in onPostExecute, and AsyncTask makes that write
             // visible on the UI thread.
             auto = params[0];
-            int result = SyncController.sync();
-            return result;
+            return SyncController.sync();
         }
 
         protected void onPostExecute(Integer result) {

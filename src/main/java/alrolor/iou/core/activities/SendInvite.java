@@ -125,10 +125,9 @@ public class SendInvite extends LockAwareActivity {
 					}
 			
 			if (extras.containsKey(IouApp.ns() + ".ItemId")){
-				String iId = extras.getString(IouApp.ns() + ".ItemId");
 				// ItemId is read as a String and parsed; a null or non-numeric value throws
 				// NumberFormatException.
-				mItemId = Long.parseLong(iId);
+				mItemId = Long.parseLong(extras.getString(IouApp.ns() + ".ItemId"));
 			}
 
 		}

@@ -349,7 +349,7 @@ public class SyncController
 		DBAdapter da = IouApp.getDBAdapter();
 		boolean dataChanged = da.saveSyncResult(itemsList, paymentsLists);
 		
-		int secs = (int)Math.round(System.currentTimeMillis() - t1);
+		int secs = Math.round(System.currentTimeMillis() - t1);
 		secs = secs / 1000;
 		Log.d("DBAdapter", "Sync save time: " + String.valueOf(secs) + "s");
 
@@ -776,40 +776,32 @@ public class SyncController
 		case 0:
 			break;
 		case 1:
-			Toast t = Toast.makeText(cnt, "Sync is in progress", Toast.LENGTH_SHORT);
-			t.show();
+			Toast.makeText(cnt, "Sync is in progress", Toast.LENGTH_SHORT).show();
 			break;
 		case 28:
-			t = Toast.makeText(cnt, "Sync in progress", Toast.LENGTH_SHORT);
-			t.show();
+			Toast.makeText(cnt, "Sync in progress", Toast.LENGTH_SHORT).show();
 			break;
 		case 12:
 		case 11:
 		case 10:
-			t = Toast.makeText(cnt, "No connection", Toast.LENGTH_SHORT);
-			t.show();
+			Toast.makeText(cnt, "No connection", Toast.LENGTH_SHORT).show();
 			break;
 		case 105:
-			t = Toast.makeText(cnt, R.string.toast_shared, Toast.LENGTH_SHORT);
-			t.show();
+			Toast.makeText(cnt, R.string.toast_shared, Toast.LENGTH_SHORT).show();
 			break;
 		case 106:
-			t = Toast.makeText(cnt, R.string.toast_unshared, Toast.LENGTH_SHORT);
-			t.show();
+			Toast.makeText(cnt, R.string.toast_unshared, Toast.LENGTH_SHORT).show();
 			break;
 		case 2:
-			t = Toast.makeText(cnt, "Authorization error", Toast.LENGTH_SHORT);
-			t.show();
+			Toast.makeText(cnt, "Authorization error", Toast.LENGTH_SHORT).show();
 			break;
 		case 3:
 		case 4:
 		case 5:
-			t = Toast.makeText(cnt, "Error reading server response", Toast.LENGTH_SHORT);
-			t.show();
+			Toast.makeText(cnt, "Error reading server response", Toast.LENGTH_SHORT).show();
 			break;
 		default:
-			t = Toast.makeText(cnt, "Sync failed with error code " + String.valueOf(res), Toast.LENGTH_SHORT);
-			t.show();
+			Toast.makeText(cnt, "Sync failed with error code " + String.valueOf(res), Toast.LENGTH_SHORT).show();
 		}
 	}
 

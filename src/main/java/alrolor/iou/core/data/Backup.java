@@ -324,7 +324,6 @@ public class Backup
 		
 		// The pictures are cleared before the archive is opened. The debts, payments and
 		// notifications are replaced only when the whole archive has been read and saved.
-		DBAdapter da = IouApp.getDBAdapter();
 		FileWriter.cleanAppDir();
 		
 		// get items and payments from backup
@@ -403,7 +402,7 @@ public class Backup
 		
 		// save items from back up
 		long timeStart = System.currentTimeMillis();
-		da = IouApp.getDBAdapter();
+		DBAdapter da = IouApp.getDBAdapter();
 		Hashtable<Long, Long> ids = da.saveRestoreResult(items, payments, notifs);
 		
 		if(ids == null)

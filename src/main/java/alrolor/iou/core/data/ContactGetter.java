@@ -221,8 +221,7 @@ public class ContactGetter {
      */
     private SimpleContact getFromCache(String name) {
         synchronized (mContactsCache) {
-            SimpleContact result = mContactsCache.get(name.toLowerCase());
-            return result;
+            return mContactsCache.get(name.toLowerCase());
         }
     }
 

@@ -580,9 +580,7 @@ public class DBAdapter {
                 orderBy = items_startdate +(desc?" DESC":"");
         } else
             orderBy = items_enddate+" DESC";
-        String order = orderBy;
-
-        String sql = gen_select_items+" WHERE "+where+" ORDER BY "+order;
+        String sql = gen_select_items+" WHERE "+where+" ORDER BY "+orderBy;
         String[] sArr = new String[] {String.valueOf(direction),String.valueOf(status)};
 
         Cursor mCursor = db.rawQuery(sql, sArr);
@@ -667,9 +665,7 @@ public class DBAdapter {
                 orderBy = items_startdate +(desc?" DESC":"");
         } else
             orderBy = items_enddate+" DESC";
-        String order = orderBy;
-
-        String sql = gen_select_items+" WHERE "+where+" ORDER BY "+order;
+        String sql = gen_select_items+" WHERE "+where+" ORDER BY "+orderBy;
         String[] sArr = new String[] {contactname,String.valueOf(status)};
 
         Cursor mCursor = db.rawQuery(sql, sArr);

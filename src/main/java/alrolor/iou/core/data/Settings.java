@@ -520,9 +520,8 @@ public class Settings {
         if (!TextUtils.isEmpty(customCur) && !result.contains(customCur))
             result.add(customCur);
 
-        String s = serializeCurrencies(result);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString("prefCurrencies", s);
+        editor.putString("prefCurrencies", serializeCurrencies(result));
         editor.putInt("prefCurNum", result.size());
         editor.commit();
 
@@ -545,8 +544,7 @@ public class Settings {
                 currencies.remove(curNum);
             }
 
-            String s = serializeCurrencies(currencies);
-            editor.putString("prefCurrencies", s);
+            editor.putString("prefCurrencies", serializeCurrencies(currencies));
         }
 
         this.LastCurrency = currency;

@@ -82,7 +82,7 @@ public class FragPreferences extends PreferenceFragmentCompatDividers implements
 			setPreferencesFromResource(R.xml.preferences_lite, rootKey);
 
 		// prefDue
-		Preference customPref = (Preference) findPreference("prefDue");
+		Preference customPref = findPreference("prefDue");
 		customPref.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				boolean result;
@@ -103,7 +103,7 @@ public class FragPreferences extends PreferenceFragmentCompatDividers implements
 			}
 		});
 		// prefAutoSync
-		customPref = (Preference) findPreference("prefAutoSync");
+		customPref = findPreference("prefAutoSync");
 		customPref.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				IouApp.reloadSettings();
@@ -113,7 +113,7 @@ public class FragPreferences extends PreferenceFragmentCompatDividers implements
 			}
 		});
 		// prefDueAdvance
-		customPref = (Preference) findPreference("prefDueAdvance");
+		customPref = findPreference("prefDueAdvance");
 		customPref.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				IouApp.reloadSettings(); // reloading Max days(due before)
@@ -124,7 +124,7 @@ public class FragPreferences extends PreferenceFragmentCompatDividers implements
 		});
 		final String[] DebtOrderNames = getResources().getStringArray(R.array.prefOrderDebtsType4Names);
 		// prefOrderDebtsType4
-		customPref = (Preference) findPreference("prefOrderDebtsType4");
+		customPref = findPreference("prefOrderDebtsType4");
 		// Summary index is the stored order value, so the names array must follow the same order
 		// as the entry values.
 		customPref.setSummary(DebtOrderNames[IouApp.getSettings().OrderDebtsType4]);
@@ -139,7 +139,7 @@ public class FragPreferences extends PreferenceFragmentCompatDividers implements
 		});
 		final String[] paymentOrderNames = getResources().getStringArray(R.array.prefOrderPaymentsType4Names);
 		// prefOrderPaymentsType4
-		customPref = (Preference) findPreference("prefOrderPaymentsType4");
+		customPref = findPreference("prefOrderPaymentsType4");
 		// OrderPaymentsAsc true picks index 1 and false picks index 0, matching the entry values.
 		customPref.setSummary(paymentOrderNames[IouApp.getSettings().OrderPaymentsAsc ? 1 : 0]);
 		customPref.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
@@ -151,7 +151,7 @@ public class FragPreferences extends PreferenceFragmentCompatDividers implements
 			}
 		});
 		// prefEmailTemplateClicker
-		customPref = (Preference) findPreference("prefEmailTemplateClicker");
+		customPref = findPreference("prefEmailTemplateClicker");
 		customPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 				boolean result;
@@ -169,7 +169,7 @@ public class FragPreferences extends PreferenceFragmentCompatDividers implements
 			}
 		});
 		// prefSmsTemplateClicker
-		customPref = (Preference) findPreference("prefSmsTemplateClicker");
+		customPref = findPreference("prefSmsTemplateClicker");
 		customPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 				boolean result;
@@ -188,7 +188,7 @@ public class FragPreferences extends PreferenceFragmentCompatDividers implements
 		});
 
 		// Require password
-		prefAutoLock = (Preference) findPreference("prefLockWithScreen");
+		prefAutoLock = findPreference("prefLockWithScreen");
 
 		// Fingerprint
 		prefUseFingerprint = (CheckBoxPreference) findPreference("prefUseFingerprint");
@@ -216,7 +216,7 @@ public class FragPreferences extends PreferenceFragmentCompatDividers implements
 		});
 
 		// Set password
-		pwdPref = (Preference) findPreference("prefPassword");
+		pwdPref = findPreference("prefPassword");
 		pwdPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 				boolean result;
@@ -248,7 +248,7 @@ public class FragPreferences extends PreferenceFragmentCompatDividers implements
 		});
 
 		// sync
-		customPref = (Preference) findPreference("prefSync");
+		customPref = findPreference("prefSync");
 		setSyncPrefText();
 		customPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
@@ -265,7 +265,7 @@ public class FragPreferences extends PreferenceFragmentCompatDividers implements
 
 		if (!IouApp.pro()) { // for IouLite version
 			// getting Pro
-			customPref = (Preference) findPreference("prefIouFull");
+			customPref = findPreference("prefIouFull");
 			customPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 				public boolean onPreferenceClick(Preference preference) {
 					Intent proActivity = new Intent();
@@ -279,7 +279,7 @@ public class FragPreferences extends PreferenceFragmentCompatDividers implements
 		// setting a listener is then ignored so the remaining setup still runs.
 		try {
 			// email feedback
-			customPref = (Preference) findPreference("prefEmail");
+			customPref = findPreference("prefEmail");
 			customPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 				public boolean onPreferenceClick(Preference preference) {
 					IouApp.openFeedbackMailer(getActivity());
@@ -291,7 +291,7 @@ public class FragPreferences extends PreferenceFragmentCompatDividers implements
 		}
 		try {
 			// about
-			customPref = (Preference) findPreference("prefAbout");
+			customPref = findPreference("prefAbout");
 			customPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 				public boolean onPreferenceClick(Preference preference) {
 					Intent aboutIntent = new Intent();
@@ -305,7 +305,7 @@ public class FragPreferences extends PreferenceFragmentCompatDividers implements
 		}
 		try {
 			// featured Apps
-			customPref = (Preference) findPreference("prefApps");
+			customPref = findPreference("prefApps");
 			customPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 				public boolean onPreferenceClick(Preference preference) {
 					Intent marketIntent = new Intent(Intent.ACTION_VIEW);
@@ -475,7 +475,7 @@ public class FragPreferences extends PreferenceFragmentCompatDividers implements
 	 */
 	protected void setSyncPrefText() {
 		IouApp.reloadSettings();
-		Preference customPref = (Preference) findPreference("prefSync");
+		Preference customPref = findPreference("prefSync");
 		if (TextUtils.isEmpty(IouApp.getSettings().WebAuthEmail)) {
 			customPref.setSummary(R.string.other_syncsummary);
 		} else {

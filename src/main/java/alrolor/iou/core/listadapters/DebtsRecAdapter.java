@@ -62,8 +62,7 @@ public class DebtsRecAdapter extends RecyclerView.Adapter<DebtsRecAdapter.ViewHo
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
     {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_debtslist, parent, false);
-        ViewHolder holder = new ViewHolder(v, this);
-        return holder;
+        return new ViewHolder(v, this);
     }
 
     @Override

@@ -37,8 +37,7 @@ public class ContactDebtsLoader extends DebtsLoader
 	protected ArrayList<Item> loadDebts()
 	{
 		DBAdapter da = IouApp.getDBAdapter();
-		ArrayList<Item> result = da.readItemsByContact(mContactName, mHistory ? 2 : 1, mOrderByDue, mOrderByAmount, mOrderDesc);
-		return result;
+		return da.readItemsByContact(mContactName, mHistory ? 2 : 1, mOrderByDue, mOrderByAmount, mOrderDesc);
 	}
 
 	@Override
