@@ -290,13 +290,13 @@ public class MainBase extends LockAwareActivity {
         // discount logic.
         if (SyncRoot.instance().closedDebt) {
             SyncRoot.instance().closedDebt = false;
-            long firstRun = (System.currentTimeMillis() - IouApp.getSettings().getInstallDate());
+            long sinceInstall = (System.currentTimeMillis() - IouApp.getSettings().getInstallDate());
             if (!IouApp.getSettings().HintRateShown && IouApp.getSettings().getInstalledVersion() > 152) {
                 long oneWeekMillis = 7 * 24 * 60 * 60 * 1000;
                 // oneWeekMillis is 604,800,000, which still fits in an int. The window runs from
                 // 1,209,600,000 ms (two weeks) to 3,628,800,000 ms (six weeks) after install, and
                 // the upper bound only works because oneWeekMillis is a long.
-                if (firstRun > (2 * oneWeekMillis) && firstRun < (6 * oneWeekMillis)) {
+                if (sinceInstall > (2 * oneWeekMillis) && sinceInstall < (6 * oneWeekMillis)) {
                     IouApp.getSettings().setHintRateShown(true);
                     createRatePromptDialog().show();
                     return;
@@ -586,19 +586,19 @@ public class MainBase extends LockAwareActivity {
         if (files.length == 0)
             return;
         
-        String uri = files[0].getPath();
-        if (uri.startsWith("/"))
-            uri = uri.substring(1);
+        String path = files[0].getPath();
+        if (path.startsWith("/"))
+            path = path.substring(1);
         
         final Intent i = new Intent(Intent.ACTION_SEND);
         i.setType(backup ? "application/zip" : "text/plain");
-        Uri u = Uri.parse("file:///" + uri);
+        Uri uri = Uri.parse("file:///" + path);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            u = FileProvider.getUriForFile(this, IouApp.nsMain() + ".provider", files[0]);
+            uri = FileProvider.getUriForFile(this, IouApp.nsMain() + ".provider", files[0]);
             i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
 
-        i.putExtra(Intent.EXTRA_STREAM, u);
+        i.putExtra(Intent.EXTRA_STREAM, uri);
         String message = getResources().getString(R.string.other_send_backup, filename);
         // The Dropbox notice is appended once, then the status is reset to 0 so later sends omit
         // it.
@@ -661,8 +661,8 @@ public class MainBase extends LockAwareActivity {
         Handler h = new Handler();
         h.postDelayed(new Runnable() {
             public void run() {
-                long label = System.currentTimeMillis() - IouApp.getSettings().LastReoccur;
-                if (label > NotificationController.toMillis(6, 0)) {
+                long sinceLastReoccur = System.currentTimeMillis() - IouApp.getSettings().LastReoccur;
+                if (sinceLastReoccur > NotificationController.toMillis(6, 0)) {
                     new ReoccurTask().execute();
                 }
 
@@ -719,14 +719,14 @@ public class MainBase extends LockAwareActivity {
      */
     protected boolean processExtras(Bundle extras) {
         String message = extras.getString(IouApp.ns() + ".WebMessage");
-        final String restoreCmd = extras.getString(IouApp.ns() + ".Data2");
+        final String text = extras.getString(IouApp.ns() + ".Data2");
         final String type = extras.getString(IouApp.ns() + ".Data1");
         final String url = extras.getString(IouApp.ns() + ".Data3");
     
         if (type.equals("1")) {
             // yes no dialog
              AlertDialogBuilder
-                .create(MainBase.this, message, restoreCmd)
+                .create(MainBase.this, message, text)
                 .setNegativeButton(R.string.btn_no, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
@@ -747,7 +747,7 @@ public class MainBase extends LockAwareActivity {
         } else if (type.equals("0")) {
             // message dialog
             AlertDialogBuilder
-                .create(MainBase.this, message, restoreCmd)
+                .create(MainBase.this, message, text)
                 .setNegativeButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
@@ -826,10 +826,10 @@ public class MainBase extends LockAwareActivity {
             return DebtController.reoccurAllDebts();
         }
 
-        protected void onPostExecute(Integer index) {
+        protected void onPostExecute(Integer added) {
             Log.d("asynctask", "Main.ReoccurTask.onPostExecute()");
             // A positive count means debts were added, so a sync is flagged and the lists refresh.
-            if (index > 0) {
+            if (added > 0) {
                 // Items were added - sync needed
                 IouApp.getSettings().setNeedSync(true);
                 IouApp.getInstance().sendBroadcastDataChanged();
@@ -957,7 +957,7 @@ public class MainBase extends LockAwareActivity {
                 switch (item) {
                     case 0:
                         showDialog(BACKUP_DIALOG);
-                        final BackupThread exportThread = new BackupThread(new Handler() {
+                        final BackupThread backupThread = new BackupThread(new Handler() {
                             public void handleMessage(Message msg) {
                                 int total = msg.getData().getInt("total");
                                 if (total >= 100){
@@ -970,7 +970,7 @@ public class MainBase extends LockAwareActivity {
                             }
                         });
 
-                        exportThread.start();
+                        backupThread.start();
                         break;
                     case 1:
                         final String[] items = Backup.listBackupFileStrings();
@@ -982,9 +982,9 @@ public class MainBase extends LockAwareActivity {
                         AlertDialog.Builder expbuilder = new AlertDialog.Builder(MainBase.this, R.style.IOUWhite_Dialog);
                         expbuilder.setTitle(R.string.other_delimiter);
                         expbuilder.setItems(delimiters, new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog, final int item2) {
+                            public void onClick(DialogInterface dialog, final int which) {
                                 // Index 0 is a comma, and any other index a semicolon.
-                                expDelimiter = (item2 == 0) ? "," : ";";
+                                expDelimiter = (which == 0) ? "," : ";";
                                 showDialog(EXPORT_DIALOG);
                                 ExportThread progressThread = new ExportThread(new Handler() {
                                     public void handleMessage(Message msg) {
@@ -1001,8 +1001,8 @@ public class MainBase extends LockAwareActivity {
                                 progressThread.start();
                             }
                         });
-                        AlertDialog epxalert = expbuilder.create();
-                        epxalert.show();
+                        AlertDialog expalert = expbuilder.create();
+                        expalert.show();
                         break;
                     default:
                         break;

@@ -131,7 +131,7 @@ public class PersonItems extends LockAwareActivity implements LoaderManager.Load
 		}); 
         
         // If the animation fails to load, the error is ignored and fadeInAnimation stays null.
-        // Line 471 checks for that.
+        // loadPicIfNeeded checks for that.
         try{
         	fadeInAnimation = AnimationUtils.loadAnimation(this, R.anim.fadein);
         }catch (Exception ex){
@@ -207,11 +207,11 @@ public class PersonItems extends LockAwareActivity implements LoaderManager.Load
         // Handle item selection
         int itemId = mItem.getItemId();
         if (itemId == R.id.person_menu_history) {
-            boolean h = SyncRoot.instance().viewHistory;
-            SyncRoot.instance().viewHistory = !h;
-    		// This uses the old value h, so the icon ends up matching line 189 for the new state:
+            boolean wasViewingHistory = SyncRoot.instance().viewHistory;
+            SyncRoot.instance().viewHistory = !wasViewingHistory;
+    		// This uses the old value, so the icon ends up matching onPrepareOptionsMenu for the new state:
     		// the outline icon when history is now off.
-    		mItem.setIcon(h ? R.drawable.ic_folder_outline_white_24dp : R.drawable.ic_folder_white_24dp);
+    		mItem.setIcon(wasViewingHistory ? R.drawable.ic_folder_outline_white_24dp : R.drawable.ic_folder_white_24dp);
             // The loader has to be restarted with fresh args because the history flag is only read
             // when loaderArgs() builds them.
             getSupportLoaderManager().restartLoader(1, loaderArgs(), this);
@@ -441,8 +441,8 @@ public class PersonItems extends LockAwareActivity implements LoaderManager.Load
 		txtEmail.setText(mEmail);
 		
 		// The icon is shown when the contact is in the overdue-emails list.
-		boolean isOverdueEmailsDisabled = CachedContact.isContactInList(CachedContact.getOverdueEmailsContacts(), mContactName);
-		imgEmailNotifs.setVisibility(isOverdueEmailsDisabled ? View.VISIBLE : View.GONE);
+		boolean overdueEmailsEnabled = CachedContact.isContactInList(CachedContact.getOverdueEmailsContacts(), mContactName);
+		imgEmailNotifs.setVisibility(overdueEmailsEnabled ? View.VISIBLE : View.GONE);
 
 		// This makes onPrepareOptionsMenu run again, now that mContact is known, so the invite
 		// item and the add button are shown or hidden for the loaded data.
@@ -676,15 +676,15 @@ public class PersonItems extends LockAwareActivity implements LoaderManager.Load
 			name = mContact.displayName;
 		}
 		
-		String b = IouApp.getSettings().SmsTemplate; 
+		String template = IouApp.getSettings().SmsTemplate; 
 		  
-	      if(b.equals(""))
-	    	  b = res.getString(R.string.other_smstext);
+	      if(template.equals(""))
+	    	  template = res.getString(R.string.other_smstext);
 	      
 	      String debtsString = TotalsCounter.renderForEmail(getDebts());
 	      
 	      // This is final because the number chooser's listener uses it later.
-	      final String body = b.replace("!n!", name)
+	      final String body = template.replace("!n!", name)
 	    		  	      .replace("!d!", debtsString)
 	    		  	      .replace("!dn!", debtsString.replaceAll("; ", ";\n"));
 	      

@@ -258,9 +258,9 @@ public class ViewItem
                 
         if(requestCode == PR_STORAGE_FOR_ATTACH) {
             
-            String code = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+            String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
             // This proceeds both on a fresh grant and when the permission was already held.
-            if(r.grantedNow(code) || r.wasGranted(code)) {
+            if(r.grantedNow(permission) || r.wasGranted(permission)) {
                 // The clean-up flag is cleared only when cleanAppDir succeeds, so a failed clean
                 // is tried again on the next attach.
                 if(IouApp.getSettings().NeedCleanAppDir && FileWriter.cleanAppDir()) 
@@ -552,25 +552,25 @@ public class ViewItem
         boolean hasFileWriteAccess = PermissionRequest.safeCheckPermission(this
                 , Manifest.permission.WRITE_EXTERNAL_STORAGE) == PermissionRequest.PERMISSION_WAS_GRANTED;
         
-        File sdDirectory = null;
+        File photoFile = null;
         if(hasFileWriteAccess) {
             try {
                 // The stored photo is the external storage root + "/IOU/" + debt id + ".jpg". For
                 // example, debt 42 gives .../IOU/42.jpg, the same file name onActivityResult
                 // passes to FileWriter. It is looked for only when the storage check returns
                 // PERMISSION_WAS_GRANTED.
-                sdDirectory = new File(Environment.getExternalStorageDirectory() + "/IOU/" + String.valueOf(mDebt.id) + ".jpg");
+                photoFile = new File(Environment.getExternalStorageDirectory() + "/IOU/" + String.valueOf(mDebt.id) + ".jpg");
             } catch(Throwable e) {}
         }
         
-        if (sdDirectory != null && sdDirectory.exists()) {
+        if (photoFile != null && photoFile.exists()) {
             // load item's photo
             hasImage = true;
             mLoadedPhotoContactId = -1L;
             
             // A replaced photo keeps the same path, so the memory cache is skipped; otherwise the
             // old bitmap would still be shown.
-            Picasso.with(this).load(sdDirectory).noFade().fit().centerCrop()
+            Picasso.with(this).load(photoFile).noFade().fit().centerCrop()
                 .skipMemoryCache()
                 .into(imgPhoto, picassoCallback);
             
