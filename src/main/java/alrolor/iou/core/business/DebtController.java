@@ -171,23 +171,23 @@ public class DebtController {
 	}
 	
 	//deletes payment with id=id from debt item
-	public static void deletePayment(long id, Item delItem) {
+	public static void deletePayment(long id, Item item) {
 		DBAdapter da = IouApp.getDBAdapter();
 		Payment pToDel = da.getPayment(id);
-		if (pToDel != null && pToDel.itemid == delItem.id) {
+		if (pToDel != null && pToDel.itemid == item.id) {
 			if (pToDel.dontchangeamount==0) {
 				//restore debt amount
-				delItem.curamount = delItem.direction==0?delItem.curamount-pToDel.amount:delItem.curamount+pToDel.amount;
-				if (delItem.curamount < 0) {
-					delItem.curamount*=-1;
-					delItem.direction = delItem.direction==0?1:0;
+				item.curamount = item.direction==0?item.curamount-pToDel.amount:item.curamount+pToDel.amount;
+				if (item.curamount < 0) {
+					item.curamount*=-1;
+					item.direction = item.direction==0?1:0;
 				}
 			}
 			//update item
-			delItem.modified = System.currentTimeMillis();
+			item.modified = System.currentTimeMillis();
 			//delete payment
 			da.deletePayment(pToDel.id);
-			da.updateItem(delItem);
+			da.updateItem(item);
 		}
 	}	
 

@@ -101,16 +101,16 @@ public class PermissionRequest {
 
 		/**
 		 * Let's check grant results without loops. Easy to remember. Easy to use.
-		 * @param mermission Permission name.
+		 * @param permission Permission name.
 		 * @param grantResult Grant result.
 		 * @return True, if specified Permission from Request was granted specified GrantResult.
 		 */
-		public boolean check(String mermission, int grantResult) {
+		public boolean check(String permission, int grantResult) {
 			boolean granted = false;
 			// Only the first matching name counts, and only up to the shorter array; a missing
 			// permission gives false.
 			for (int i = 0; i < Math.min(mPermissions.length, mGrantResults.length); i++) {
-				if (mPermissions[i].equals(mermission)) {
+				if (mPermissions[i].equals(permission)) {
 					granted = mGrantResults[i] == grantResult;
 					break;
 				}
@@ -120,22 +120,22 @@ public class PermissionRequest {
 
 		/**
 		 * Have user granted permission now ?
-		 * @param mermission Permission name.
+		 * @param permission Permission name.
 		 * @return True, if specified Permission from Request was granted.
 		 */
-		public boolean grantedNow(String mermission) {
+		public boolean grantedNow(String permission) {
 			// True only for a real grant from the system dialog.
-			return check(mermission, PERMISSION_GRANTED);
+			return check(permission, PERMISSION_GRANTED);
 		}
 
 		/**
 		 * Was this permission granted already ?
-		 * @param mermission Permission name.
+		 * @param permission Permission name.
 		 * @return True, if specified Permission from Request was granted.
 		 */
-		public boolean wasGranted(String mermission) {
+		public boolean wasGranted(String permission) {
 			// True only for the synthetic callback of an already granted permission.
-			return check(mermission, PERMISSION_WAS_GRANTED);
+			return check(permission, PERMISSION_WAS_GRANTED);
 		}
 	}
 }

@@ -152,15 +152,15 @@ public class SyncController
 			ContactGetter cg = ContactGetter.instance();
 			ContentResolver cr = IouApp.getContext().getContentResolver();
 			contacts = new ArrayList<SimpleContact>();
-			for (Item i : items)
+			for (Item item : items)
 			{
 				boolean contains = false;
 				for (int j = 0; j < contacts.size(); j++)
-					if (contacts.get(j).displayName.equalsIgnoreCase(i.contactname))
+					if (contacts.get(j).displayName.equalsIgnoreCase(item.contactname))
 						contains = true;
 				if (!contains)
 				{
-					SimpleContact sc = cg.lookup(cr, i.contactname, true);
+					SimpleContact sc = cg.lookup(cr, item.contactname, true);
 					if (sc != null)
 						contacts.add(sc.makeClone());
 				}
@@ -169,9 +169,9 @@ public class SyncController
 				
 		for (int i = 0; i < contacts.size(); i++)
 		{
-			String orig = SyncRoot.getEmailFor(contacts.get(i).displayName);
-			if (orig != null)
-				contacts.get(i).email = orig;
+			String customEmail = SyncRoot.getEmailFor(contacts.get(i).displayName);
+			if (customEmail != null)
+				contacts.get(i).email = customEmail;
 		}
 
 		if (username == null)
@@ -345,11 +345,11 @@ public class SyncController
 			return 5;
 		}
 
-		long t1 = System.currentTimeMillis();
+		long timeStart = System.currentTimeMillis();
 		DBAdapter da = IouApp.getDBAdapter();
 		boolean dataChanged = da.saveSyncResult(itemsList, paymentsLists);
 		
-		int secs = Math.round(System.currentTimeMillis() - t1);
+		int secs = Math.round(System.currentTimeMillis() - timeStart);
 		secs = secs / 1000;
 		Log.d("DBAdapter", "Sync save time: " + String.valueOf(secs) + "s");
 
@@ -596,24 +596,24 @@ public class SyncController
 		try
 		{
 			Log.d("SyncController", "Parsing");
-			int version = jObj.getInt("MessageId");
+			int messageId = jObj.getInt("MessageId");
 			long minDate = jObj.getLong("MinDate");
 			long maxDate = jObj.getLong("MaxDate");
 			String message = jObj.getString("Title");
 			String data = jObj.getString("Data");
 
 			if (timestamp > minDate && timestamp < maxDate)
-				if (version > IouApp.getSettings().LastWebMessage)
+				if (messageId > IouApp.getSettings().LastWebMessage)
 				{
 					Notification n = new Notification();
 					n.nexttime = timestamp + NotificationController.toMillis(0, 10);
-					n.type = version;
+					n.type = messageId;
 					n.message = message;
 					n.data = data;
 					IouApp.getDBAdapter().insertNotification(n);
 					NotificationController.reinitAlarm();
-					IouApp.getSettings().setWebMessage(version, timestamp);
-					Log.d("SyncController", "Message received: " + String.valueOf(version));
+					IouApp.getSettings().setWebMessage(messageId, timestamp);
+					Log.d("SyncController", "Message received: " + String.valueOf(messageId));
 					Log.d("SyncController", message);
 					Log.d("SyncController", data);
 				}

@@ -108,23 +108,23 @@ public class TotalsCounter {
      * appear in neither. The table must be non-null.
      */
     public static String[] renderSplit(Hashtable<String, Double> table) {
-        String result1 = "";
-        String result2 = "";
+        String positiveTotals = "";
+        String negativeTotals = "";
 
         ArrayList<String> list = Collections.list(table.keys());
         for (int i = 0; i < list.size(); i++) {
             Double amount = table.get(list.get(i));
             if (amount > 0) {
-                if (!TextUtils.isEmpty(result1)) result1 += "; ";
-                result1 += Settings.formatCurrency(amount, list.get(i));
+                if (!TextUtils.isEmpty(positiveTotals)) positiveTotals += "; ";
+                positiveTotals += Settings.formatCurrency(amount, list.get(i));
             }
             else if (amount < 0) {
-                if (!TextUtils.isEmpty(result2)) result2 += "; ";
-                result2 += Settings.formatCurrency(-1.0 * amount, list.get(i));
+                if (!TextUtils.isEmpty(negativeTotals)) negativeTotals += "; ";
+                negativeTotals += Settings.formatCurrency(-1.0 * amount, list.get(i));
             }
         }
 
-        return new String[] { result1, result2 };
+        return new String[] { positiveTotals, negativeTotals };
     }
 
     public static String renderForEmail(ArrayList<Item> debts) {

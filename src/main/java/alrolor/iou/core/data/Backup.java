@@ -311,14 +311,14 @@ public class Backup
 	
 	public static boolean performRestore(String file, Uri uri)
 	{
-		File read = null;
+		File backupFile = null;
 		if(uri == null)
 		{
 			if(!FileWriter.isSDReady())
 				return false;
 
-			read = new File(Environment.getExternalStorageDirectory() + "/IOU/backup/" + file);
-			if(!read.canRead())
+			backupFile = new File(Environment.getExternalStorageDirectory() + "/IOU/backup/" + file);
+			if(!backupFile.canRead())
 				return false;
 		}
 		
@@ -337,7 +337,7 @@ public class Backup
 			if(uri != null)
 				is = IouApp.getContext().getContentResolver().openInputStream(uri);
 			else
-				is = new FileInputStream(read);
+				is = new FileInputStream(backupFile);
 			
 			ZipInputStream zipStream = new ZipInputStream(is);
 			ZipEntry entry;
@@ -468,12 +468,12 @@ public class Backup
 	public static File[] listAllFiles(long startDate)
 	{
 		// Backups come first, then exports; each group is sorted on its own, not merged.
-		File[] b = listFiles(true, startDate);
-		File[] e = listFiles(false, startDate);
+		File[] backups = listFiles(true, startDate);
+		File[] exports = listFiles(false, startDate);
 		
-		File[] result = new File[b.length + e.length];
-		System.arraycopy(b, 0, result, 0, b.length);
-		System.arraycopy(e, 0, result, b.length, e.length);
+		File[] result = new File[backups.length + exports.length];
+		System.arraycopy(backups, 0, result, 0, backups.length);
+		System.arraycopy(exports, 0, result, backups.length, exports.length);
 		return result;
 	}
 	
@@ -483,7 +483,7 @@ public class Backup
 			return new File[] { };
 		
 		String fStart = backup ? "backup" : "export";
-		String fStart1 = backup ? "iou_backup" : "iou_export";
+		String fStartIou = backup ? "iou_backup" : "iou_export";
 		String fExt = backup ? "zip" : "csv";
 		
 		File dir = prepareDirectory();
@@ -495,7 +495,7 @@ public class Backup
 		File[] files = dir.listFiles();
 		for(File file : files)
 		{
-			if(!(file.getName().startsWith(fStart) || file.getName().startsWith(fStart1)))
+			if(!(file.getName().startsWith(fStart) || file.getName().startsWith(fStartIou)))
 				continue;
 			if(!file.getName().endsWith(fExt))
 				continue;
@@ -547,7 +547,7 @@ public class Backup
 		return year + "_" + month + "_" + day + "_" + hour + "_" + minute + "_" + second;
 	}
 	
-	private static boolean writeItem(Item it, OutputStream zipFile, NumberFormat formatter, Calendar c, DateFormat df,
+	private static boolean writeItem(Item it, OutputStream os, NumberFormat formatter, Calendar c, DateFormat df,
 			boolean export, String delimiter)
 	{
 		if(export)
@@ -556,31 +556,31 @@ public class Backup
 			{
 				Resources res = IouApp.getContext().getResources();
 				
-				zipFile.write((String.valueOf(it.id) + delimiter).getBytes());
+				os.write((String.valueOf(it.id) + delimiter).getBytes());
 				// Double quotes inside text become single quotes because fields are quoted without
 				// escaping.
-				zipFile.write(("\"" + it.contactname.replaceAll("\"", "'") + "\"" + delimiter).getBytes());
+				os.write(("\"" + it.contactname.replaceAll("\"", "'") + "\"" + delimiter).getBytes());
 				c.setTimeInMillis(it.startdate);
-				zipFile.write(("\"" + df.format(c.getTime()).replace(";", " ") + "\"" + delimiter).getBytes());
+				os.write(("\"" + df.format(c.getTime()).replace(";", " ") + "\"" + delimiter).getBytes());
 				c.setTimeInMillis(it.duedate);
 				// A due or end date of zero or less leaves the column empty.
 				if(it.duedate > 0)
-					zipFile.write(("\"" + df.format(c.getTime()).replace(";", " ") + "\"" + delimiter).getBytes());
+					os.write(("\"" + df.format(c.getTime()).replace(";", " ") + "\"" + delimiter).getBytes());
 				else
-					zipFile.write(delimiter.getBytes());
+					os.write(delimiter.getBytes());
 				c.setTimeInMillis(it.enddate);
 				if(it.enddate > 0)
-					zipFile.write(("\"" + df.format(c.getTime()).replace(";", " ") + "\"" + delimiter).getBytes());
+					os.write(("\"" + df.format(c.getTime()).replace(";", " ") + "\"" + delimiter).getBytes());
 				else
-					zipFile.write(delimiter.getBytes());
-				zipFile.write((it.status == 2 ? res.getString(R.string.viewdebt_repaid) + delimiter : delimiter).getBytes());
-				zipFile.write(("\"" + it.comment.replaceAll("\"", "'").replaceAll("\n", " ").replaceAll("\r", "") + "\"" + delimiter).getBytes());
+					os.write(delimiter.getBytes());
+				os.write((it.status == 2 ? res.getString(R.string.viewdebt_repaid) + delimiter : delimiter).getBytes());
+				os.write(("\"" + it.comment.replaceAll("\"", "'").replaceAll("\n", " ").replaceAll("\r", "") + "\"" + delimiter).getBytes());
 				// Direction 0 is shown as owed by the user; any other value is shown as owed to
 				// the user.
-				zipFile.write((it.direction == 0 ? res.getString(R.string.list_you_owe) + delimiter : res.getString(R.string.list_you_are_owed) + delimiter).getBytes());
-				zipFile.write(("\"" + it.name.replaceAll("\"", "'") + "\"" + delimiter).getBytes());
-				zipFile.write(("\"" + Settings.formatCurrency(it.amount, it.currency) + "\"" + delimiter).getBytes());
-				zipFile.write(("\"" + Settings.formatCurrency(it.curamount, it.currency) + "\"\r\n").getBytes());
+				os.write((it.direction == 0 ? res.getString(R.string.list_you_owe) + delimiter : res.getString(R.string.list_you_are_owed) + delimiter).getBytes());
+				os.write(("\"" + it.name.replaceAll("\"", "'") + "\"" + delimiter).getBytes());
+				os.write(("\"" + Settings.formatCurrency(it.amount, it.currency) + "\"" + delimiter).getBytes());
+				os.write(("\"" + Settings.formatCurrency(it.curamount, it.currency) + "\"\r\n").getBytes());
 			}
 			catch(Exception ex)
 			{
@@ -594,33 +594,33 @@ public class Backup
 				// The backup format always uses ";" and ignores the delimiter argument. A ";" in
 				// text is stored as !semicolon! and a line feed as !br!, with carriage returns
 				// dropped.
-				zipFile.write((String.valueOf(it.id) + ";").getBytes());
-				zipFile.write((it.contactname.replaceAll(";", "!semicolon!") + ";").getBytes());
-				zipFile.write((String.valueOf(it.startdate) + ";").getBytes());
-				zipFile.write((String.valueOf(it.duedate) + ";").getBytes());
-				zipFile.write((String.valueOf(it.enddate) + ";").getBytes());
-				zipFile.write((String.valueOf(it.status) + ";").getBytes());
-				zipFile.write((it.comment.replaceAll(";", "!semicolon!").replaceAll("\n", "!br!").replaceAll("\r", "") + ";").getBytes());
-				zipFile.write((String.valueOf(it.direction) + ";").getBytes());
-				zipFile.write((String.valueOf(it.directioninit) + ";").getBytes());
-				zipFile.write((String.valueOf(it.type) + ";").getBytes());
-				zipFile.write((it.name.replaceAll(";", "!semicolon!") + ";").getBytes());
+				os.write((String.valueOf(it.id) + ";").getBytes());
+				os.write((it.contactname.replaceAll(";", "!semicolon!") + ";").getBytes());
+				os.write((String.valueOf(it.startdate) + ";").getBytes());
+				os.write((String.valueOf(it.duedate) + ";").getBytes());
+				os.write((String.valueOf(it.enddate) + ";").getBytes());
+				os.write((String.valueOf(it.status) + ";").getBytes());
+				os.write((it.comment.replaceAll(";", "!semicolon!").replaceAll("\n", "!br!").replaceAll("\r", "") + ";").getBytes());
+				os.write((String.valueOf(it.direction) + ";").getBytes());
+				os.write((String.valueOf(it.directioninit) + ";").getBytes());
+				os.write((String.valueOf(it.type) + ";").getBytes());
+				os.write((it.name.replaceAll(";", "!semicolon!") + ";").getBytes());
 				// Amounts go through the two-decimal formatter from performBackup, so 1.5 becomes
 				// "1.50". DecimalFormat uses the default locale's decimal separator.
-				zipFile.write((formatter.format(it.amount) + ";").getBytes());
-				zipFile.write((formatter.format(it.curamount) + ";").getBytes());
-				zipFile.write((it.currency.replaceAll(";", "!semicolon!") + ";").getBytes());
-				zipFile.write((String.valueOf(it.modified) + ";").getBytes());
-				zipFile.write((formatter.format(it.payment) + ";").getBytes());
-				zipFile.write((String.valueOf(it.paymentPeriod) + ";").getBytes());
-				zipFile.write((String.valueOf(it.paymentDue) + ";").getBytes());
-				zipFile.write((String.valueOf(it.reoccurPeriod) + ";").getBytes());
-				zipFile.write((String.valueOf(it.reoccurDate) + ";").getBytes());
-				zipFile.write((String.valueOf(it.reoccured) + ";").getBytes());
-				zipFile.write((it.uid + ";").getBytes());
-				zipFile.write((it.parentUid + ";").getBytes());
+				os.write((formatter.format(it.amount) + ";").getBytes());
+				os.write((formatter.format(it.curamount) + ";").getBytes());
+				os.write((it.currency.replaceAll(";", "!semicolon!") + ";").getBytes());
+				os.write((String.valueOf(it.modified) + ";").getBytes());
+				os.write((formatter.format(it.payment) + ";").getBytes());
+				os.write((String.valueOf(it.paymentPeriod) + ";").getBytes());
+				os.write((String.valueOf(it.paymentDue) + ";").getBytes());
+				os.write((String.valueOf(it.reoccurPeriod) + ";").getBytes());
+				os.write((String.valueOf(it.reoccurDate) + ";").getBytes());
+				os.write((String.valueOf(it.reoccured) + ";").getBytes());
+				os.write((it.uid + ";").getBytes());
+				os.write((it.parentUid + ";").getBytes());
 				// The last column is always written as 0.
-				zipFile.write((String.valueOf(0) + "\r\n").getBytes());
+				os.write((String.valueOf(0) + "\r\n").getBytes());
 			}
 			catch(Exception ex)
 			{
@@ -631,19 +631,19 @@ public class Backup
 		return true;
 	}
 	
-	private static boolean writePayment(Payment p, OutputStream zipFile, NumberFormat formatter, Calendar c, DateFormat df,
+	private static boolean writePayment(Payment p, OutputStream os, NumberFormat formatter, Calendar c, DateFormat df,
 			boolean export, String delimiter)
 	{
 		if(export)
 		{
 			try
 			{
-				zipFile.write((String.valueOf(p.id) + delimiter).getBytes());
-				zipFile.write((String.valueOf(p.itemid) + delimiter).getBytes());
+				os.write((String.valueOf(p.id) + delimiter).getBytes());
+				os.write((String.valueOf(p.itemid) + delimiter).getBytes());
 				c.setTimeInMillis(p.date);
-				zipFile.write(("\"" + df.format(c.getTime()).replace(";", " ") + "\"" + delimiter).getBytes());
-				zipFile.write(("\"" + Settings.formatCurrency(p.amount, "") + "\"" + delimiter).getBytes());
-				zipFile.write(("\"" + p.comment.replaceAll("\"", "'").replaceAll("\n", " ").replaceAll("\r", "") + "\"\r\n").getBytes());
+				os.write(("\"" + df.format(c.getTime()).replace(";", " ") + "\"" + delimiter).getBytes());
+				os.write(("\"" + Settings.formatCurrency(p.amount, "") + "\"" + delimiter).getBytes());
+				os.write(("\"" + p.comment.replaceAll("\"", "'").replaceAll("\n", " ").replaceAll("\r", "") + "\"\r\n").getBytes());
 			}
 			catch(Exception ex)
 			{
@@ -654,15 +654,15 @@ public class Backup
 		{
 			try
 			{
-				zipFile.write((String.valueOf(p.id) + ";").getBytes());
-				zipFile.write((String.valueOf(p.itemid) + ";").getBytes());
-				zipFile.write((String.valueOf(p.date) + ";").getBytes());
-				zipFile.write((formatter.format(p.amount) + ";").getBytes());
-				zipFile.write((formatter.format(p.amountint) + ";").getBytes());
-				zipFile.write((p.comment.replaceAll(";", "!semicolon!").replaceAll("\n", "!br!").replaceAll("\r", "") + ";").getBytes());
-				zipFile.write((String.valueOf(p.type) + ";").getBytes());
-				zipFile.write((String.valueOf(p.status) + ";").getBytes());
-				zipFile.write((String.valueOf(p.dontchangeamount) + "\r\n").getBytes());
+				os.write((String.valueOf(p.id) + ";").getBytes());
+				os.write((String.valueOf(p.itemid) + ";").getBytes());
+				os.write((String.valueOf(p.date) + ";").getBytes());
+				os.write((formatter.format(p.amount) + ";").getBytes());
+				os.write((formatter.format(p.amountint) + ";").getBytes());
+				os.write((p.comment.replaceAll(";", "!semicolon!").replaceAll("\n", "!br!").replaceAll("\r", "") + ";").getBytes());
+				os.write((String.valueOf(p.type) + ";").getBytes());
+				os.write((String.valueOf(p.status) + ";").getBytes());
+				os.write((String.valueOf(p.dontchangeamount) + "\r\n").getBytes());
 			}
 			catch(Exception ex)
 			{
@@ -673,7 +673,7 @@ public class Backup
 		return true;
 	}
 	
-	private static boolean writeNotification(Notification n, OutputStream zipFile, boolean export)
+	private static boolean writeNotification(Notification n, OutputStream os, boolean export)
 	{
 		if(!export)
 		{
@@ -684,13 +684,13 @@ public class Backup
 				if(n.id == -1 || (n.type != 2 && n.type != 4))
 					return true;
 				
-				zipFile.write((String.valueOf(n.id) + ";").getBytes());
-				zipFile.write((String.valueOf(n.itemid) + ";").getBytes());
-				zipFile.write((String.valueOf(n.nexttime) + ";").getBytes());
-				zipFile.write((String.valueOf(n.repeat) + ";").getBytes());
-				zipFile.write((String.valueOf(n.type) + ";").getBytes());
-				zipFile.write((n.message.replaceAll(";", "!semicolon!").replaceAll("\n", "!br!").replaceAll("\r", "") + ";").getBytes());
-				zipFile.write((n.recreatePeriod + "\r\n").getBytes());
+				os.write((String.valueOf(n.id) + ";").getBytes());
+				os.write((String.valueOf(n.itemid) + ";").getBytes());
+				os.write((String.valueOf(n.nexttime) + ";").getBytes());
+				os.write((String.valueOf(n.repeat) + ";").getBytes());
+				os.write((String.valueOf(n.type) + ";").getBytes());
+				os.write((n.message.replaceAll(";", "!semicolon!").replaceAll("\n", "!br!").replaceAll("\r", "") + ";").getBytes());
+				os.write((n.recreatePeriod + "\r\n").getBytes());
 				return true;
 			}
 			catch(Exception ex)
@@ -713,11 +713,11 @@ public class Backup
 		if(!dir.exists())
 			dir.mkdir();
 		
-		File dir1 = new File(Environment.getExternalStorageDirectory() + "/IOU/backup");
+		File backupDir = new File(Environment.getExternalStorageDirectory() + "/IOU/backup");
 		
-		if(!dir1.exists())
-			dir1.mkdir();
+		if(!backupDir.exists())
+			backupDir.mkdir();
 
-		return dir1;
+		return backupDir;
 	}
 }

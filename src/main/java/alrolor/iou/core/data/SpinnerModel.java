@@ -15,14 +15,14 @@ public class SpinnerModel {
     private long intValue = 0;
     private String text;
 
-    public SpinnerModel(long value, String text) {
-        this.intValue = value;
+    public SpinnerModel(long intValue, String text) {
+        this.intValue = intValue;
         this.text = text;
     }
 
-    public SpinnerModel(long value, String sValue, String text) {
-        this.intValue = value;
-        this.value = sValue;
+    public SpinnerModel(long intValue, String value, String text) {
+        this.intValue = intValue;
+        this.value = value;
         this.text = text;
     }
 

@@ -25,19 +25,19 @@ public class TabsAdapter extends FragmentPagerAdapter {
 
     @Override
     public CharSequence getPageTitle(int position) {
-        String res = "";
+        String title = "";
         switch (position) {
             case 0:
-                res = this.res.getString(R.string.theirtab);
+                title = res.getString(R.string.theirtab);
                 break;
             case 1:
-                res = this.res.getString(R.string.mytab);
+                title = res.getString(R.string.mytab);
                 break;
             default:
-                res = this.res.getString(R.string.personstab);
+                title = res.getString(R.string.personstab);
                 break;
         }
-        return res;
+        return title;
     }
 
     @Override

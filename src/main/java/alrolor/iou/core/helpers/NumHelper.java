@@ -10,10 +10,10 @@ public class NumHelper {
      * null val throws.
      */
     public static boolean checkIfNumber(final String val) {
-    	final String a = val.trim().replace(",", ".").replace(" ", "").replace("'", "");
+    	final String normalized = val.trim().replace(",", ".").replace(" ", "").replace("'", "");
         boolean result = false;
         try {
-          Double.parseDouble(a);
+          Double.parseDouble(normalized);
           result = true;
         } catch(Exception e) {
             
@@ -25,10 +25,10 @@ public class NumHelper {
      * Unparseable input returns 0, which can't be told apart from a real "0".
      */
     public static double strToDouble(final String val) {
-    	final String a = val.trim().replace(",", ".").replace(" ", "").replace("'", "");
+    	final String normalized = val.trim().replace(",", ".").replace(" ", "").replace("'", "");
         Double result = 0d;
         try {
-          result = Double.parseDouble(a);
+          result = Double.parseDouble(normalized);
         } catch(Exception e) {
             
         }

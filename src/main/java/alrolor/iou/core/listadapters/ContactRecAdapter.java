@@ -74,8 +74,8 @@ public class ContactRecAdapter extends RecyclerView.Adapter<ContactRecAdapter.Vi
         if (holder.content.type == 0) {
             holder.txtTitle.setText(holder.content.name);
         } else {
-            double d = (holder.content.status == 2 ? holder.content.amount : holder.content.curamount); 
-            holder.txtTitle.setText(Settings.formatCurrency(d, holder.content.currency));
+            double amount = (holder.content.status == 2 ? holder.content.amount : holder.content.curamount); 
+            holder.txtTitle.setText(Settings.formatCurrency(amount, holder.content.currency));
         }
         holder.txtComment.setText(holder.content.comment);
         imgId = (holder.content.type == 0 ? R.drawable.ic_work_white_24dp : R.drawable.coins);
@@ -199,7 +199,7 @@ public class ContactRecAdapter extends RecyclerView.Adapter<ContactRecAdapter.Vi
         }
         
         @Override
-        public boolean onLongClick(final View arg0) {
+        public boolean onLongClick(final View v) {
             // Items with shareType 3 or 4 get no menu.
             if (content != null && content.shareType != 3 
                     && content.shareType != 4) {

@@ -147,7 +147,7 @@ public class PaymentsRecAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             btnShare = (ImageButton) v.findViewById(R.id.vi_btn_share);
         }
 
-        public void bindView(Item debt, boolean payments, DateFormat dateFormat, Resources res) {
+        public void bindView(Item debt, boolean hasPayments, DateFormat dateFormat, Resources res) {
             if (debt == null) return ;
             Calendar c = Calendar.getInstance();
 
@@ -183,7 +183,7 @@ public class PaymentsRecAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
             // The initial amount only appears for type 1 debts that have payments or have status
             // 2.
-            if (debt.type == 1 && (payments || debt.status == 2)) {
+            if (debt.type == 1 && (hasPayments || debt.status == 2)) {
                 rlInitial.setVisibility(View.VISIBLE);
                 String sAmount = Settings.formatCurrency(debt.amount, debt.currency);
                 ((TextView)rlInitial.findViewById(R.id.vi_initial_txt_value)).setText(sAmount);
@@ -271,7 +271,7 @@ public class PaymentsRecAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 btnShare.setVisibility(View.GONE);
             }
 
-            if (payments) {
+            if (hasPayments) {
                 llPaymentsDivider.setVisibility(View.VISIBLE);
             } else {
                 llPaymentsDivider.setVisibility(View.GONE);
