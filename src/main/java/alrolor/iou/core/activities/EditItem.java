@@ -72,8 +72,8 @@ public class EditItem extends LockAwareActivity {
      */
     private static final int DUE_DATE_DIALOG_ID = 0;
     private static final int CREATEDATE_DIALOG_ID = 5;
-    private static final int REOCCURDATE_DIALOG_ID1 = 6;
-    private static final int PAYMENT_DIALOG_ID1 = 11;
+    private static final int REOCCURDATE_DIALOG_ID = 6;
+    private static final int PAYMENT_DIALOG_ID = 11;
     private static final int IOUPRO_DIALOG = 13;
 
     private static final int PR_CONTACTS_FOR_PICK_CONTACT = 52;
@@ -269,9 +269,9 @@ public class EditItem extends LockAwareActivity {
                     if (TextUtils.isEmpty(txtReoccurDate.getText())) {
                         calReoccur.setTimeInMillis(System.currentTimeMillis());
                         NotificationController.addPeriodToCalendar(getSpinnerValue(spinReoccur), calReoccur);
-                        removeDialog(REOCCURDATE_DIALOG_ID1);
+                        removeDialog(REOCCURDATE_DIALOG_ID);
                     }
-                    showDialog(REOCCURDATE_DIALOG_ID1);
+                    showDialog(REOCCURDATE_DIALOG_ID);
                 }
             }
         });
@@ -283,9 +283,9 @@ public class EditItem extends LockAwareActivity {
                     if (TextUtils.isEmpty(txtPaymentDate.getText())) {
                         calPayment.setTimeInMillis(System.currentTimeMillis());
                         NotificationController.addPeriodToCalendar(getSpinnerValue(spinPayment), calPayment);
-                        removeDialog(PAYMENT_DIALOG_ID1);
+                        removeDialog(PAYMENT_DIALOG_ID);
                     }
-                    showDialog(PAYMENT_DIALOG_ID1);
+                    showDialog(PAYMENT_DIALOG_ID);
                 }
             }
         });
@@ -651,7 +651,7 @@ public class EditItem extends LockAwareActivity {
                         calStartDate.get(Calendar.DAY_OF_MONTH));
             }
             break;
-            case REOCCURDATE_DIALOG_ID1:
+            case REOCCURDATE_DIALOG_ID:
                 dialog = new DatePickerDialog(this,
                         IouApp.themeForDatepicker(),
                         mReoccurDateSetListener,
@@ -659,7 +659,7 @@ public class EditItem extends LockAwareActivity {
                         calReoccur.get(Calendar.MONTH),
                         calReoccur.get(Calendar.DAY_OF_MONTH));
                 break;
-            case PAYMENT_DIALOG_ID1:
+            case PAYMENT_DIALOG_ID:
                 dialog = new DatePickerDialog(this,
                         IouApp.themeForDatepicker(),
                         mPaymentSetListener,
